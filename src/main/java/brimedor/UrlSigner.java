@@ -1,0 +1,5 @@
+package brimedor;
+
+public interface UrlSigner {
+	String signUrl(String hosturl); 
+}

@@ -1,0 +1,8 @@
+package com.dorsavia.passenger;
+
+/**
+ * Handles an action of the main activity.
+ */
+public interface ActionListener {
+   public void onAction(MainActivity.ACTION action, String data);
+}

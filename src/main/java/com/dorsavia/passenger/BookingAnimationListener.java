@@ -1,0 +1,24 @@
+package com.dorsavia.passenger;
+
+import android.view.animation.Animation;
+
+import com.dorsavia.passenger.model.Booking;
+
+import brimedor.AnimationAdapter;
+
+class BookingAnimationListener extends AnimationAdapter {
+	final MainActivity activity;
+	final Booking booking;
+
+	BookingAnimationListener(MainActivity activity0, Booking booking0) {
+		this.activity = activity0;
+		this.booking = booking0;
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		if (this.activity.map != null && this.activity.mapReady) {
+			this.activity.showBooking(this.booking);
+		}
+	}
+}

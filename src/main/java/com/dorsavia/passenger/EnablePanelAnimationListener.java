@@ -1,0 +1,18 @@
+package com.dorsavia.passenger;
+
+import android.view.animation.Animation;
+
+import brimedor.AnimationAdapter;
+
+class EnablePanelAnimationListener extends AnimationAdapter {
+	final MainActivity activity;
+
+	EnablePanelAnimationListener(MainActivity activity0) {
+		this.activity = activity0;
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		this.activity.menuButton.setEnabled(true);
+	}
+}

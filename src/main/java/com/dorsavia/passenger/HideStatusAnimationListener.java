@@ -1,0 +1,19 @@
+package com.dorsavia.passenger;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import brimedor.AnimationAdapter;
+
+class HideStatusAnimationListener extends AnimationAdapter {
+	final MainActivity activity;
+
+	HideStatusAnimationListener(MainActivity activity0) {
+		this.activity = activity0;
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		this.activity.statusView.setVisibility(View.GONE);
+	}
+}

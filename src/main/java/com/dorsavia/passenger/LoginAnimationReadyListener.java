@@ -1,0 +1,20 @@
+package com.dorsavia.passenger;
+
+import android.view.animation.Animation;
+
+import brimedor.AnimationAdapter;
+import brimedor.AppLog;
+
+class LoginAnimationReadyListener extends AnimationAdapter {
+	final LoginActivity activity;
+
+	LoginAnimationReadyListener(LoginActivity activity0) {
+		this.activity = activity0;
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		AppLog.logDebug("login animations ready");
+		this.activity.onAnimationsFinished();
+	}
+}

@@ -1,0 +1,25 @@
+package com.dorsavia.passenger;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import nl.bizdrive.android.passenger.R;
+
+class LoginEditorActionListener implements TextView.OnEditorActionListener {
+	final LoginActivity activity;
+
+	LoginEditorActionListener(LoginActivity activity0) {
+		this.activity = activity0;
+	}
+
+	@Override
+	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+		if (actionId == R.id.button_login_create_account	|| actionId == EditorInfo.IME_NULL) {
+			this.activity.createAccountButton.setFocusable(true);
+			this.activity.createAccountButton.requestFocus();
+			return true;
+		}
+		return false;
+	}
+}

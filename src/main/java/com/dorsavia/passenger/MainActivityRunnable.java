@@ -1,0 +1,17 @@
+package com.dorsavia.passenger;
+
+import com.dorsavia.passenger.manager.FleetManager;
+
+class MainActivityRunnable implements Runnable {
+	final MainActivity activity;
+
+	MainActivityRunnable(MainActivity activity0) {
+		this.activity = activity0;
+	}
+
+	@Override
+	public void run() {
+		this.activity.refreshViews();
+		FleetManager.getInstance(this.activity).refresh();
+	}
+}

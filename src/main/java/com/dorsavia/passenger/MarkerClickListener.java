@@ -1,0 +1,18 @@
+package com.dorsavia.passenger;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
+	final MapReadyCallback callback;
+
+	MarkerClickListener(MapReadyCallback callback0) {
+		this.callback = callback0;
+	}
+
+	// consumes every marker click
+	@Override
+	public boolean onMarkerClick(Marker marker) {
+		return true;
+	}
+}

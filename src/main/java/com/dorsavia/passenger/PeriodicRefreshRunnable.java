@@ -1,0 +1,23 @@
+package com.dorsavia.passenger;
+
+import java.util.concurrent.TimeUnit;
+
+import brimedor.AppLog;
+
+class PeriodicRefreshRunnable implements Runnable {
+    final ConfirmBookingActivity activity;
+
+    PeriodicRefreshRunnable(ConfirmBookingActivity aactivity) {
+        activity = aactivity;
+    }
+
+    @Override
+    public void run() {
+        AppLog.logDebug("");
+        activity.getHandler().removeCallbacks(this);
+        if (activity.getFleetCache().getRefreshThreshold() > 5) {
+            activity.updatePickupLabels();
+        }
+        activity.getHandler().postDelayed(this, TimeUnit.MINUTES.toMillis(1) - 10);
+    }
+}

@@ -1,0 +1,32 @@
+package com.dorsavia.passenger;
+
+import android.widget.SeekBar;
+
+class PickupOffsetSeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+    final ConfirmBookingActivity activity;
+
+    PickupOffsetSeekBarListener2(ConfirmBookingActivity aactivity) {
+        activity = aactivity;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        int count = seekBar.getProgress() + activity.minPassengers;
+
+        activity.passengerCountText.setText(Integer.toString(count));
+        synchronized (activity.draftBooking) {
+            activity.draftBooking.setPassengerCount(Integer.valueOf(count));
+        }
+
+        activity.fitSelectionToVehicle(true);
+        activity.requestFareEstimate();
+    }
+}

@@ -1,0 +1,37 @@
+package com.dorsavia.passenger.manager;
+
+import com.dorsavia.passenger.AppController;
+import com.dorsavia.passenger.network.ApiCallback;
+import com.dorsavia.passenger.event.CardEvent;
+import com.dorsavia.passenger.event.CardEvent.TYPE;
+import com.dorsavia.passenger.event.RequestResultEvent;
+import com.dorsavia.passenger.model.CreditCard;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.Set;
+
+import nl.bizdrive.android.passenger.R;
+
+class CreateCardCallback extends ApiCallback {
+    final CreateCardTask task;
+
+    CreateCardCallback(CreateCardTask this$1) {
+        this.task = this$1;
+    }
+
+    @Override
+    protected void onResponse(RequestResultEvent rre) {
+        if (rre.isError()) {
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getStringResource(R.string.msg_unknown_error_body))));
+        } else {
+            if (this.task.manager.storeCard(rre.response, this.task.account.getUserId())) {
+                String cardId = CreditCard.getIdFromJson(rre.response);
+                EventBus.getDefault().post(new CardEvent(TYPE.NEW_OR_UPDATED, cardId, rre.requestId, null));
+            } else {
+                EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, AppController.getInstance().getStringResource(R.string.msg_unknown_error_body)));
+            }
+        }
+        this.task.manager.signalReady();
+    }
+}

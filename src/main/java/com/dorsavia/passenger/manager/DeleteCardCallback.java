@@ -1,0 +1,31 @@
+package com.dorsavia.passenger.manager;
+
+import com.dorsavia.passenger.AppController;
+import com.dorsavia.passenger.network.ApiCallback;
+import com.dorsavia.passenger.event.CardEvent;
+import com.dorsavia.passenger.event.CardEvent.TYPE;
+import com.dorsavia.passenger.event.RequestResultEvent;
+
+import de.greenrobot.event.EventBus;
+
+import nl.bizdrive.android.passenger.R;
+
+class DeleteCardCallback extends ApiCallback {
+    final DeleteCardTask task;
+
+    DeleteCardCallback(DeleteCardTask this$1) {
+        this.task = this$1;
+    }
+
+    @Override
+    protected void onResponse(RequestResultEvent rre) {
+        if (rre.isError()) {
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.task.cardId, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getStringResource(R.string.msg_unknown_error_body))));
+        } else if (this.task.manager.hasCard(this.task.cardId, this.task.account.getUserId())) {
+            EventBus.getDefault().post(new CardEvent(TYPE.DELETED, this.task.cardId, rre.requestId, null));
+        } else {
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.task.cardId, rre.requestId, AppController.getInstance().getStringResource(R.string.card_error_failed_to_delete_card)));
+        }
+        this.task.manager.signalReady();
+    }
+}

@@ -1,0 +1,53 @@
+package com.dorsavia.passenger.manager;
+
+import com.dorsavia.passenger.AppController;
+import com.dorsavia.passenger.network.ApiCallback;
+import com.dorsavia.passenger.event.CardEvent;
+import com.dorsavia.passenger.event.CardEvent.TYPE;
+import com.dorsavia.passenger.event.RequestResultEvent;
+import com.dorsavia.passenger.model.CreditCard;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import nl.bizdrive.android.passenger.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import brimedor.AppLog;
+
+class FetchCardsCallback extends ApiCallback {
+    final FetchCardsTask task;
+
+    FetchCardsCallback(FetchCardsTask this$1) {
+        this.task = this$1;
+    }
+
+    @Override
+    protected void onResponse(RequestResultEvent rre) {
+        if (rre.isError()) {
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getStringResource(R.string.msg_unknown_error_body))));
+        } else {
+            Set cardIds = new HashSet();
+            JSONArray data = rre.response.optJSONArray("cards");
+            if (!(data == null || data.length() <= 0)) {
+                AppLog.logDebug("received " + data.length() + " cards");
+                synchronized (this.task.manager) {
+                    for (int i = 0; i < data.length(); i++) {
+                        JSONObject cardJson = data.optJSONObject(i);
+                        if (this.task.manager.storeCard(cardJson, this.task.account.getUserId())) {
+                            cardIds.add(CreditCard.getIdFromJson(cardJson));
+                        } else {
+                            AppLog.logWarning("ignoring a failed card update for the card:\n" + cardJson);
+                        }
+                    }
+                }
+            }
+            EventBus.getDefault().post(new CardEvent(TYPE.NEW_OR_UPDATED, cardIds, rre.requestId, null));
+        }
+        this.task.manager.signalReady();
+    }
+}

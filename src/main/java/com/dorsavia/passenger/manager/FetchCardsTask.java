@@ -1,0 +1,37 @@
+package com.dorsavia.passenger.manager;
+
+import android.os.AsyncTask;
+
+import com.dorsavia.passenger.AppController;
+import com.dorsavia.passenger.network.CardService;
+import com.dorsavia.passenger.event.CardEvent;
+import com.dorsavia.passenger.event.CardEvent.TYPE;
+import com.dorsavia.passenger.model.UserAccount;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.Set;
+
+import nl.bizdrive.android.passenger.R;
+
+class FetchCardsTask extends AsyncTask<Void, Void, Void> {
+    final UserAccount account;
+    final CardManager manager;
+
+    FetchCardsTask(CardManager this$0, UserAccount uc) {
+        this.manager = this$0;
+        this.account = uc;
+    }
+
+    @Override
+    protected Void doInBackground(Void... args) {
+        FetchCardsCallback ca = new FetchCardsCallback(this);
+        if (!this.manager.awaitReady() && !this.manager.isUserChanged(this.account.getUserId())) {
+            CardService.fetchCards(FleetManager.getInstance(this.manager.context).getCompanyConfig(), this.account, ca);
+        } else {
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, -1, AppController.getInstance().getStringResource(R.string.payment_message_fetching_cards_failed)));
+            this.manager.signalReady();
+        }
+        return null;
+    }
+}

@@ -123,7 +123,7 @@ public class CommonUtils {
 	/**
 	 * @return list of all possible region codes
 	 */
-	public static ArrayList getSupportedRegions2(Context context) {
+	public static ArrayList getSupportedRegions(Context context) {
 		ArrayList regionList = new ArrayList();
 		try {
 			Set<String> supportedRegions = PhoneNumberUtil.getInstance().getSupportedRegions();

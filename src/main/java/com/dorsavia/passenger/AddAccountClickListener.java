@@ -21,7 +21,7 @@ class AddAccountClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         AppLog.logDebug("Open an settings activity for adding google account");
-        activity.startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS));
+        activity.startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT));
         activity.addAccountDialogShown = false;
     }
 

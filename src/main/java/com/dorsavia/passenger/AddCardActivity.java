@@ -45,12 +45,12 @@ public class AddCardActivity extends PassengerBaseActivity implements View.OnCli
      ***********************/
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutResId() {
         return R.layout.activity_add_card;
     }
 
     @Override
-    protected int getRootLayoutId() {
+    protected int getKeyboardRootId() {
         return R.id.root_layout_add_card_activity;
     }
 
@@ -154,7 +154,7 @@ public class AddCardActivity extends PassengerBaseActivity implements View.OnCli
                         CardManager.getInstance(this, user.getId()).createCard(getFleetCache(), user, callback);
                     }
                 }
-                hideKeyboard();
+                hideCurrentKeyboard();
                 break;
         }
     }
@@ -243,7 +243,7 @@ public class AddCardActivity extends PassengerBaseActivity implements View.OnCli
                     true, 3500, -1));
         } else {
             // cleaning up the keyboard
-            hideKeyboard();
+            hideCurrentKeyboard();
 
             // return from activity
             setResult(Activity.RESULT_CANCELED);
@@ -267,7 +267,7 @@ public class AddCardActivity extends PassengerBaseActivity implements View.OnCli
         } else if (event.type == CardEvent.TYPE.ERROR) {
             AppLog.logWarning("creating a new card failed");
             requestPending = false;
-            showBusySpinner();
+            hideBusySpinner();
 
             createCardButton.setEnabled(true);
 

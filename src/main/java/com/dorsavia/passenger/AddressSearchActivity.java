@@ -42,12 +42,12 @@ public class AddressSearchActivity extends PassengerBaseActivity implements View
     private Runnable searchRunnable = new AddressSearchRunnable(this);
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutResId() {
         return R.layout.activity_address_search;
     }
 
     @Override
-    protected int getRootLayoutId() {
+    protected int getKeyboardRootId() {
         return R.id.root_layout_address_search_activity;
     }
 
@@ -123,7 +123,7 @@ public class AddressSearchActivity extends PassengerBaseActivity implements View
     public void showNotificationDialog() {
         // close address search activity and return to the top activity
 
-        hideKeyboard();
+        hideCurrentKeyboard();
 
         // return from activity
         setResult(Activity.RESULT_CANCELED);
@@ -185,7 +185,7 @@ public class AddressSearchActivity extends PassengerBaseActivity implements View
         if (results != null) {
             if (position < results.size()) {
                 // fetch the full address details for the picked suggestion
-                hideKeyboard();
+                hideCurrentKeyboard();
 
                 AddressSuggestion addressSuggestion = (AddressSuggestion) results.get(position);
                 AppLog.logDebug("[onItemClick - address autocomplete] starting SearchDetails API call");

@@ -9,6 +9,6 @@ class AddressSearchRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		this.activity.startSearch();
+		this.activity.performSearch();
 	}
 }

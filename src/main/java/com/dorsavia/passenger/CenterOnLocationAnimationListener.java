@@ -27,7 +27,7 @@ class CenterOnLocationAnimationListener extends AnimationAdapter {
 		this.activity.addressPanel.setVisibility(View.VISIBLE);
 		this.activity.addressPanel.startAnimation(this.animation);
 		LatLng latLng = null;
-		this.activity.pendingBooking = BookingCache.getInstance(this.activity).getBooking();
+		this.activity.pendingBooking = BookingCache.getInstance(this.activity).getDraftBooking();
 		if (this.activity.pendingBooking != null && this.activity.pendingBooking.hasPickupAddress()) {
 			final Address pickupAddress = this.activity.pendingBooking.getPickupAddress();
 			if (pickupAddress.hasLocation()) {

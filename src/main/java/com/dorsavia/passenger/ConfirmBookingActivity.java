@@ -441,7 +441,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                     paymentIcon.setImageDrawable(this.getResources().getDrawable(selectedCard.getIconResId()));
                     if (draftBooking != null) {
                         synchronized (draftBooking) {
-                            this.draftBooking.setCardId(selectedCard.getCardId());
+                            this.draftBooking.setCardId(selectedCard.getId());
                         }
                     }
                 }
@@ -590,7 +590,6 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                 method = draftBooking.getPaymentMethod();
             } else {
                 this.draftBooking.setPaymentMethod(method);
-                method = CommonParams.PAYMENT_METHOD.PAYPAL;
                 BookingCache.getInstance(this).saveBooking(this.draftBooking);
             }
         }
@@ -609,7 +608,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
         // convert draft to a request
         String cardId = null;
         if (draft.hasPaymentMethod() && draft.getPaymentMethod() == CommonParams.PAYMENT_METHOD.CREDIT_CARD && this.selectedCard != null) {
-            cardId = this.selectedCard.getCardId();
+            cardId = this.selectedCard.getId();
         }
 
         // Only pass vehicleType to the request if vehicle type selection is enabled and
@@ -802,7 +801,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
         }
     }
 
-    private void fitSelectionToVehicle(boolean increaseLuggage) {
+    void fitSelectionToVehicle(boolean increaseLuggage) {
         synchronized (draftBooking) {
 
             VehicleType type = null;
@@ -825,7 +824,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                 List<VehicleType> types = FleetManager.getInstance(this).getVehicleTypes();
                 boolean found = false;
                 int count = types.size();
-                while (!found || count > 0) {
+                while (!found && count > 0) {
                     AppLog.logDebug("iteration round " + count);
                     for (VehicleType t : types) {
                         if (t.hasPassengerLimit() && t.getPassengerLimit() >= draftBooking.getPassengerCount() &&
@@ -1004,7 +1003,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
      * Enables or disables the submit controls. With prepaid payment and an enabled dropoff,
      * the submit button stays disabled until a fare estimate is available.
      */
-    private void setSubmitEnabled(boolean enabled) {
+    void setSubmitEnabled(boolean enabled) {
         if (enabled && draftBooking.getPaymentMethod() == CommonParams.PAYMENT_METHOD.CREDIT_CARD) {
             selectCardButton.setEnabled(true);
         } else {
@@ -1156,7 +1155,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
         }
     }
 
-    private void updateSubmitButton(String priceEstimate) {
+    void updateSubmitButton(String priceEstimate) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) submitButtonText.getLayoutParams();
 
         final CompanyConfig fleet = getFleetCache();

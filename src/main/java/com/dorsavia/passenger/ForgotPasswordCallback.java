@@ -21,7 +21,7 @@ class ForgotPasswordCallback extends ApiCallback {
     }
 
     @Override
-    protected void onResult(final RequestResultEvent event) {
+    protected void onResponse(final RequestResultEvent event) {
         parent.activity.hideBusySpinner();
         if (!event.isError()) {
             String errorText = event.getErrorTextOr(parent.activity.getLocalizedString(R.string.password_change_email_sent));

@@ -24,7 +24,7 @@ class LoadBookingsTask extends AsyncTask<Void, Void, Void> {
 	protected Void loadBookings(Void... params) {
 		final UserAccount userAccount = UserAccountManager.getInstance(this.activity).getAccount();
 		if (userAccount != null && !this.activity.isClosing()) {
-			this.bookings = CardManager.getInstance(this.activity, userAccount.getToken()).getCards(userAccount.getToken());
+			this.bookings = CardManager.getInstance(this.activity, userAccount.getId()).getCards(userAccount.getId());
 			this.loaded = true;
 		}
 		return null;

@@ -27,7 +27,7 @@ class LoginCredentialsRunnable implements Runnable {
 	@Override
 	public void run() {
 		// the dotted placeholder is passed on as null
-		final String fUsername = !"........".equals(this.username) ? this.username : null;
-		this.manager.login(this.password, fUsername);
+		final String fPassword = !LoginActivity.PASSWORD_PLACEHOLDER.equals(this.password) ? this.password : null;
+		this.manager.login(this.username, fPassword);
 	}
 }

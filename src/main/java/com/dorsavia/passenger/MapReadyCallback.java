@@ -38,8 +38,8 @@ class MapReadyCallback implements OnMapReadyCallback {
 		settings.setZoomGesturesEnabled(true);
 		settings.setZoomControlsEnabled(false);
 
-		double latitude = this.activity.getConfig().getDefaultLatitude();
-		double longitude = this.activity.getConfig().getDefaultLongitude();
+		double latitude = this.activity.getFleetCache().getDefaultLatitude();
+		double longitude = this.activity.getFleetCache().getDefaultLongitude();
 		final Location locationDevice = this.activity.map.getMyLocation();
 		if (this.activity.skipNextCameraChange	&& this.activity.mapCenter != null) {
 			this.activity.skipNextCameraChange = false;

@@ -15,7 +15,7 @@ class PeriodicRefreshRunnable implements Runnable {
     public void run() {
         AppLog.logDebug("");
         activity.getHandler().removeCallbacks(this);
-        if (activity.getFleetCache().getRefreshThreshold() > 5) {
+        if (activity.getFleetCache().getRefreshRate() > 5) {
             activity.updatePickupLabels();
         }
         activity.getHandler().postDelayed(this, TimeUnit.MINUTES.toMillis(1) - 10);

@@ -70,6 +70,6 @@ class PickupDatePickerListener implements c {
                     true, 7000, -1));
         }
 
-        activity.dateDialogVisible = false;
+        activity.datePickerVisible = false;
     }
 }

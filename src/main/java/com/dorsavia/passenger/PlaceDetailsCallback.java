@@ -28,7 +28,7 @@ class PlaceDetailsCallback implements AddressListener {
 				AppLog.logInfo("No results for the address search at: " + this.activity.mapCenter);
 			} else {
 				AppLog.logDebug("Received address details: " + address.getDetails().toString());
-				final String addressText = address.getFormattedAddress();
+				final String addressText = address.getText();
 				if (!TextUtils.isEmpty(addressText)) {
 					synchronized (this) {
 						this.activity.centerAddress = address;

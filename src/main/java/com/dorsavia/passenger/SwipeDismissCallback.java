@@ -23,9 +23,9 @@ class SwipeDismissCallback implements OnDismissCallback {
 			synchronized(this.activity.cards) {
 				final CreditCard item = (CreditCard) this.activity.cardAdapter.getItem(position);
 				final UserAccount userAccount = UserAccountManager.getInstance(this.activity).getAccount();
-				final CompanyConfig config = FleetManager.getInstance(this.activity).getConfig();
+				final CompanyConfig config = FleetManager.getInstance(this.activity).getCompanyConfig();
 				if (userAccount != null && config != null) {
-					CardManager.getInstance(this.activity, userAccount.getToken()).deleteCard(config, userAccount, item.getId());
+					CardManager.getInstance(this.activity, userAccount.getId()).deleteCard(config, userAccount, item.getId());
 				}
 				this.activity.cardAdapter.remove(item);
 				this.activity.cardsChanged = true;

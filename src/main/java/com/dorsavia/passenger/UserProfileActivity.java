@@ -468,7 +468,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
     /**
      * Formats the phone number input of this form, taking current region code into account.
      */
-    private void formatPhoneNumber(boolean showErrorDialog) {
+    void formatPhoneNumber(boolean showErrorDialog) {
         final String number = phoneInput.getText().toString();
         if (TextUtils.isEmpty(number)) {
             AppLog.logDebug("ignoring empty phone number field");

@@ -26,7 +26,7 @@ class VoucherDialogOkListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         AppLog.logDebug("[CONFIRM BOOKING ACTIVITY] Voucher dialog onOKcallback called");
         final String voucher = voucherInput.getText().toString().trim().toUpperCase();
-        if (activity.draftBooking.hasPreviousVoucher() && voucher.length() == 0) {
+        if (activity.draftBooking.hasVoucher() && voucher.length() == 0) {
             // previously added voucher was cleared, remove it
             AppLog.logDebug("[CONFIRM BOOKING ACTIVITY]  check wether formerly added voucher");
 

@@ -3,7 +3,7 @@ package com.dorsavia.passenger.event;
 import android.text.TextUtils;
 
 import com.dorsavia.passenger.constant.CNetwork.REQUEST_TYPE;
-import com.dorsavia.passenger.logging.ErrorLogger;
+import com.dorsavia.passenger.util.ErrorLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

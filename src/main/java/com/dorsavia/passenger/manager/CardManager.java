@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.dorsavia.passenger.constant.CNetwork;
 import com.dorsavia.passenger.constant.CPrefKeys;
-import com.dorsavia.passenger.logging.ErrorLogger;
+import com.dorsavia.passenger.util.ErrorLogger;
 import com.dorsavia.passenger.model.CardCallback;
 import com.dorsavia.passenger.model.CompanyConfig;
 import com.dorsavia.passenger.model.CreditCard;

@@ -23,13 +23,13 @@ class CreateCardCallback extends ApiCallback {
     @Override
     protected void onResponse(RequestResultEvent rre) {
         if (rre.isError()) {
-            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getStringResource(R.string.msg_unknown_error_body))));
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getString(R.string.msg_unknown_error_body))));
         } else {
-            if (this.task.manager.storeCard(rre.response, this.task.account.getUserId())) {
+            if (this.task.manager.storeCard(rre.response, this.task.account.getId())) {
                 String cardId = CreditCard.getIdFromJson(rre.response);
                 EventBus.getDefault().post(new CardEvent(TYPE.NEW_OR_UPDATED, cardId, rre.requestId, null));
             } else {
-                EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, AppController.getInstance().getStringResource(R.string.msg_unknown_error_body)));
+                EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, AppController.getInstance().getString(R.string.msg_unknown_error_body)));
             }
         }
         this.task.manager.signalReady();

@@ -32,10 +32,10 @@ class CreateCardTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... args) {
         CreateCardCallback ca = new CreateCardCallback(this);
-        if (!this.manager.awaitReady() && !this.manager.isUserChanged(this.account.getUserId())) {
+        if (!this.manager.awaitReady() && !this.manager.isUserChanged(this.account.getId())) {
             CardService.postCard(this.companyConfig, this.account, this.callback, ca);
         } else {
-            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, -1, AppController.getInstance().getStringResource(R.string.payment_message_creating_card_failed)));
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, -1, AppController.getInstance().getString(R.string.payment_message_creating_card_failed)));
             this.manager.signalReady();
         }
         return null;

@@ -20,11 +20,11 @@ class DeleteCardCallback extends ApiCallback {
     @Override
     protected void onResponse(RequestResultEvent rre) {
         if (rre.isError()) {
-            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.task.cardId, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getStringResource(R.string.msg_unknown_error_body))));
-        } else if (this.task.manager.hasCard(this.task.cardId, this.task.account.getUserId())) {
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.task.cardId, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getString(R.string.msg_unknown_error_body))));
+        } else if (this.task.manager.hasCard(this.task.cardId, this.task.account.getId())) {
             EventBus.getDefault().post(new CardEvent(TYPE.DELETED, this.task.cardId, rre.requestId, null));
         } else {
-            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.task.cardId, rre.requestId, AppController.getInstance().getStringResource(R.string.card_error_failed_to_delete_card)));
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.task.cardId, rre.requestId, AppController.getInstance().getString(R.string.card_error_failed_to_delete_card)));
         }
         this.task.manager.signalReady();
     }

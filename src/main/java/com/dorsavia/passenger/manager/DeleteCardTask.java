@@ -29,10 +29,10 @@ class DeleteCardTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... args) {
         DeleteCardCallback ca = new DeleteCardCallback(this);
-        if (!this.manager.awaitReady() && !this.manager.isUserChanged(this.account.getUserId())) {
+        if (!this.manager.awaitReady() && !this.manager.isUserChanged(this.account.getId())) {
             CardService.deleteCard(this.companyConfig, this.account, this.cardId, ca);
         } else {
-            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.cardId, -1, AppController.getInstance().getStringResource(R.string.card_error_failed_to_delete_card)));
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.cardId, -1, AppController.getInstance().getString(R.string.card_error_failed_to_delete_card)));
             this.manager.signalReady();
         }
         return null;

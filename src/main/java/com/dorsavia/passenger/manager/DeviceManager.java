@@ -85,7 +85,7 @@ public class DeviceManager {
 				deviceId = prefs.getString(CPrefKeys.DEVICE_UNIQUE_ID.getKeyStr(), null);
 				if (deviceId == null) {
 					deviceId = UUID.randomUUID().toString();
-					prefs.newEditor().put(CPrefKeys.DEVICE_UNIQUE_ID.getKeyStr(), deviceId).commit();
+					prefs.newEditor().putString(CPrefKeys.DEVICE_UNIQUE_ID.getKeyStr(), deviceId).commit();
 				}
 			}
 		}

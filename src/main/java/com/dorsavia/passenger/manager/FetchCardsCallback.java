@@ -29,7 +29,7 @@ class FetchCardsCallback extends ApiCallback {
     @Override
     protected void onResponse(RequestResultEvent rre) {
         if (rre.isError()) {
-            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getStringResource(R.string.msg_unknown_error_body))));
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getString(R.string.msg_unknown_error_body))));
         } else {
             Set cardIds = new HashSet();
             JSONArray data = rre.response.optJSONArray("cards");
@@ -38,7 +38,7 @@ class FetchCardsCallback extends ApiCallback {
                 synchronized (this.task.manager) {
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject cardJson = data.optJSONObject(i);
-                        if (this.task.manager.storeCard(cardJson, this.task.account.getUserId())) {
+                        if (this.task.manager.storeCard(cardJson, this.task.account.getId())) {
                             cardIds.add(CreditCard.getIdFromJson(cardJson));
                         } else {
                             AppLog.logWarning("ignoring a failed card update for the card:\n" + cardJson);

@@ -26,10 +26,10 @@ class FetchCardsTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... args) {
         FetchCardsCallback ca = new FetchCardsCallback(this);
-        if (!this.manager.awaitReady() && !this.manager.isUserChanged(this.account.getUserId())) {
+        if (!this.manager.awaitReady() && !this.manager.isUserChanged(this.account.getId())) {
             CardService.fetchCards(FleetManager.getInstance(this.manager.context).getCompanyConfig(), this.account, ca);
         } else {
-            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, -1, AppController.getInstance().getStringResource(R.string.payment_message_fetching_cards_failed)));
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, -1, AppController.getInstance().getString(R.string.payment_message_fetching_cards_failed)));
             this.manager.signalReady();
         }
         return null;

@@ -25,7 +25,7 @@ class PasswordChangeCallback extends ApiCallback {
     }
 
     @Override
-    protected void onResult(final RequestResultEvent res) {
+    protected void onResponse(final RequestResultEvent res) {
 
         if( !res.isError() ) {
 

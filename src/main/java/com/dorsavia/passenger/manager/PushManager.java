@@ -64,13 +64,13 @@ public class PushManager {
 
     public String getRegistrationId(){
         return GcmRegistrar.getStoredRegistrationId(
-                this.context, FleetManager.getInstance(context).getFleetData().getGcmSenderId());
+                this.context, FleetManager.getInstance(context).getCompanyConfig().getGcmSenderId());
     }
 
     public boolean isRegistered(){
         if(!this.registered){
             String sid = GcmRegistrar.getStoredRegistrationId(
-                    this.context, FleetManager.getInstance(context).getFleetData().getGcmSenderId());
+                    this.context, FleetManager.getInstance(context).getCompanyConfig().getGcmSenderId());
 
             if(!TextUtils.isEmpty(sid))
                 this.registered = true;
@@ -78,13 +78,13 @@ public class PushManager {
         return this.registered;
     }
 
-    public void register2(){
+    public void register(){
         final PushManager owner = this;
 
         RegistrationCallback fr = new RegistrationCallback(owner);
 
         GcmRegistrar.register(this.context,
-                FleetManager.getInstance(context).getFleetData().getGcmSenderId(), fr);
+                FleetManager.getInstance(context).getCompanyConfig().getGcmSenderId(), fr);
     }
 
     public void onEvent(AppEvent event) {
@@ -119,7 +119,7 @@ public class PushManager {
                 gcm_wakelock.acquire();
 
                 // check if user pk is different from passenger pk in push message
-                String upk = um.getAccount().getPk();
+                String upk = um.getAccount().getId();
                 String pp = msg.getStringExtra("passenger_pk");
                 if (!upk.equals(pp)) {
                     AppLog.logError("push message belongs to some other user");
@@ -153,7 +153,7 @@ public class PushManager {
                     // setup notifications
                     Booking.PHASE pi = Booking.PHASE.fromString(nstat);
                     String phase = AppController.getInstance().getString(pi.getStringResId());
-                    Booking bi = BookingCache.getInstance(context).getBooking(mbpk);
+                    Booking bi = BookingCache.getInstance(context).getBookingById(mbpk);
 
                     tickerstr = String.format(Locale.getDefault(),
                             AppController.getInstance().getString(R.string.booking_notifiy_ticker_fmt), phase);

@@ -10,7 +10,7 @@ import com.dorsavia.passenger.constant.CNetwork.REQUEST_TYPE;
 import com.dorsavia.passenger.constant.CPrefKeys;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.RequestResultEvent;
-import com.dorsavia.passenger.logging.ErrorLogger;
+import com.dorsavia.passenger.util.ErrorLogger;
 import com.dorsavia.passenger.model.AlertMessage;
 import com.dorsavia.passenger.model.Address;
 import com.dorsavia.passenger.model.UserAccount;
@@ -93,7 +93,7 @@ public class UserAccountManager {
 		if (isLoggedIn) {
 			if (account == null) {
 				AppLog.logError("no active user account found, logged in flag had wrong status");
-				prefs.newEditor().put(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
+				prefs.newEditor().putBoolean(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
 			} else if (account.isValid(UserAccount.VALIDATION_TARGET.REFRESH_AUTH_TOKEN)) {
 				AppLog.logDebug("User logged in, and valid account found");
 				state = STATE.LOGGED_IN;
@@ -104,7 +104,7 @@ public class UserAccountManager {
 			}
 		} else {
 			if (account != null) {
-				if (account.hasLoginId()) {
+				if (account.hasEmail()) {
 					state = STATE.HAS_LOGIN_ID;
 				}
 				if (account.isValid(UserAccount.VALIDATION_TARGET.REFRESH_AUTH_TOKEN)) {
@@ -154,7 +154,7 @@ public class UserAccountManager {
 		return state;
 	}
 
-	private boolean changeState(STATE newState) {
+	boolean changeState(STATE newState) {
 		AppLog.logDebug("current state = " + state + " --> new state = " + newState);
 		synchronized (this) {
 			if (state.equals(newState)) {
@@ -167,25 +167,25 @@ public class UserAccountManager {
 				if (state == STATE.LOGGED_IN || state == STATE.LOGGING_IN)
 					isNewStateAllowed = false;
 				else
-					prefs.newEditor().put(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
+					prefs.newEditor().putBoolean(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
 				break;
 			case LOGGING_IN:
 				if (state == STATE.LOGGED_IN || state == STATE.REGISTRATION_REQUEST_SENT)
 					isNewStateAllowed = false;
 				else
-					prefs.newEditor().put(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
+					prefs.newEditor().putBoolean(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
 				break;
 			case LOGGED_IN:
-				prefs.newEditor().put(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), true).commit();
+				prefs.newEditor().putBoolean(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), true).commit();
 				break;
 			case LOGGED_OUT:
-				prefs.newEditor().put(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
+				prefs.newEditor().putBoolean(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
 				break;
 			case HAS_LOGIN_ID:
-				prefs.newEditor().put(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
+				prefs.newEditor().putBoolean(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
 				break;
 			case HAS_ACCESS_TOKEN:
-				prefs.newEditor().put(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
+				prefs.newEditor().putBoolean(CPrefKeys.ACTIVE_USER_IS_LOGGED_IN.getKeyStr(), false).commit();
 				break;
 			}
 			if (isNewStateAllowed) {
@@ -218,7 +218,7 @@ public class UserAccountManager {
 			CardManager.getInstance(context, null).clearCards();
 		}
 
-		if (account != null && TextUtils.isEmpty(password) && email != null && email.equals(account.getLoginId())) {
+		if (account != null && TextUtils.isEmpty(password) && email != null && email.equals(account.getEmail())) {
 			// last logged user --> re-login
 			AppLog.logDebug("Re-login of the user " + email);
 			new ReloginTask(this).execute();
@@ -281,7 +281,7 @@ public class UserAccountManager {
 			if (account != null) {
 				accountString = account.toJson(UserAccount.SERIALIZATION_TARGET.PERSIST_TO_DEVICE).toString();
 			}
-			prefs.newEditor().put(CPrefKeys.ACTIVE_USER_ACCOUNT.getKeyStr(), accountString).commit();
+			prefs.newEditor().putString(CPrefKeys.ACTIVE_USER_ACCOUNT.getKeyStr(), accountString).commit();
 			EventBus.getDefault().post(new AppEvent(AppEvent.TYPE.USER_PROFILE_UPDATED));
 		}
 	}
@@ -295,7 +295,7 @@ public class UserAccountManager {
 	public void logout(boolean forced) {
 		synchronized (this) {
 			if (this.state == STATE.LOGGED_IN) {
-				AccountRequests.logout(FleetManager.getInstance(context).getFleet(), account, PushManager.getInstance(context)
+				AccountRequests.logout(FleetManager.getInstance(context).getCompanyConfig(), account, PushManager.getInstance(context)
 						.getRegistrationId(), DeviceManager.getInstance(context).getDeviceId());
 			}
 			if (forced) {
@@ -327,21 +327,21 @@ public class UserAccountManager {
 	public void requestAccountAction(final String action, final String oldPassword, final String newPassword,
 			final boolean isLogout) {
 		PasswordChangeCallback callback = new PasswordChangeCallback(this, isLogout, action, newPassword);
-		AccountRequests.changePassword(FleetManager.getInstance(context).getFleet(), action, oldPassword, newPassword,
+		AccountRequests.changePassword(FleetManager.getInstance(context).getCompanyConfig(), action, oldPassword, newPassword,
 				callback);
 	}
 
 	/**
 	 * Clears any data related to the user account, keeping only the device ID.
 	 */
-	private void clearAccountData() {
+	void clearAccountData() {
 		AppLog.logDebug("clearing persisted active user account data");
 		synchronized (this) {
 			account = null;
 			BookingCache.getInstance(context).clear();
 			String deviceId = prefs.getString(CPrefKeys.DEVICE_UNIQUE_ID.getKeyStr(), null);
 			prefs.newEditor().clear().commit();
-			prefs.newEditor().put(CPrefKeys.DEVICE_UNIQUE_ID.getKeyStr(), deviceId).commit();
+			prefs.newEditor().putString(CPrefKeys.DEVICE_UNIQUE_ID.getKeyStr(), deviceId).commit();
 		}
 	}
 
@@ -380,14 +380,14 @@ public class UserAccountManager {
 			if (event.requestType == REQUEST_TYPE.PAPI_ACCOUNTS_PREFERENCES) {
 				if (event.isError()) {
 					String errText = event.getErrorTextOr(AppController.getInstance().getString(R.string.msg_unknown_error_body));
-					AppController.getInstance().showMessage(new AlertMessage(null, errText, true, 3500, event.requestId));
+					AppController.getInstance().showAlert(new AlertMessage(null, errText, true, 3500, event.requestId));
 					EventBus.getDefault().post(new AppEvent(AppEvent.TYPE.USER_PROFILE_UPDATE_FAILED));
 				} else {
 					// update the user preference using the new JSON object and emit new AppEvent
 					if (account.updatePreferences(event.response)) {
 						setAccount(account);
 					} else {
-						AppController.getInstance().showMessage(
+						AppController.getInstance().showAlert(
 								new AlertMessage(null, AppController.getInstance().getString(R.string.msg_unknown_error_body), true,
 										3500, event.requestId));
 						EventBus.getDefault().post(new AppEvent(AppEvent.TYPE.USER_PROFILE_UPDATE_FAILED));
@@ -406,7 +406,7 @@ public class UserAccountManager {
 	}
 
 	public int getPendingCount() {
-		return AccountRequests.requestPendingCount(FleetManager.getInstance(context).getFleet(), account, null);
+		return AccountRequests.requestPendingCount(FleetManager.getInstance(context).getCompanyConfig(), account, null);
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class UserAccountManager {
 	 */
 	public int getCountForAccount(UserAccount account) {
 		if (account != null) {
-			return AccountRequests.requestCountForAccount(FleetManager.getInstance(context).getFleet(), account, null);
+			return AccountRequests.requestCountForAccount(FleetManager.getInstance(context).getCompanyConfig(), account, null);
 		} else {
 			// no valid account found
 			return -1;

@@ -109,6 +109,19 @@ public class RequestFactory {
     }
 
     /**
+     * Sends a request without a body with the given method (e.g. Request.Method.DELETE).
+     *
+     * @return int the request id
+     */
+    public static int enqueueWithMethod(int method, REQUEST_TYPE type, REQUEST_FORMAT format,
+                                        String url, Map queryParameters, ApiCallback callback) {
+        int requestId = requestIdCounter.getAndIncrement();
+        AppController.getInstance().addToQueue(new ApiRequest(method, type, format, url, queryParameters,
+                null, null, requestId, null, null, callback, null, null));
+        return requestId;
+    }
+
+    /**
      * Builds default headers
      *
      * @return Map

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.dorsavia.passenger.model.Booking;
-import com.dorsavia.passenger.reporting.ErrorLogger;
+import com.dorsavia.passenger.util.ErrorLogger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -236,7 +236,7 @@ public class BookingStore {
      *
      * @return list of stored bookings, DRAFT bookings and unreadable entries are left out.
      */
-    public List getAll2() {
+    public List getAll() {
         AppLog.logDebug("[BOOKING DB] getAll() called");
         Collection<String> serializedBookings;
         List bookList = new ArrayList();

@@ -3,7 +3,7 @@ package com.dorsavia.passenger.storage;
 import android.content.Context;
 
 import com.dorsavia.passenger.model.CreditCard;
-import com.dorsavia.passenger.reporting.ErrorLogger;
+import com.dorsavia.passenger.util.ErrorLogger;
 
 import java.io.File;
 import java.util.ArrayList;

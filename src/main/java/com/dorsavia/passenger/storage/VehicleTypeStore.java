@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.dorsavia.passenger.model.VehicleType;
-import com.dorsavia.passenger.reporting.ErrorLogger;
+import com.dorsavia.passenger.util.ErrorLogger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -6,10 +6,10 @@ import android.widget.TextView;
 
 import nl.bizdrive.android.passenger.R;
 
-class LoginEditorActionListener implements TextView.OnEditorActionListener {
+class CreateAccountEditorActionListener implements TextView.OnEditorActionListener {
 	final LoginActivity activity;
 
-	LoginEditorActionListener(LoginActivity activity0) {
+	CreateAccountEditorActionListener(LoginActivity activity0) {
 		this.activity = activity0;
 	}
 

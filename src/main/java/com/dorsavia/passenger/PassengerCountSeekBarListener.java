@@ -2,10 +2,10 @@ package com.dorsavia.passenger;
 
 import android.widget.SeekBar;
 
-class PickupOffsetSeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+class PassengerCountSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final ConfirmBookingActivity activity;
 
-    PickupOffsetSeekBarListener2(ConfirmBookingActivity aactivity) {
+    PassengerCountSeekBarListener(ConfirmBookingActivity aactivity) {
         activity = aactivity;
     }
 

@@ -1,11 +1,14 @@
 // Stand-in for Google Play Services maps (not served by any registry): keeps the camera, settings and listeners of
-// a map without drawing it. moveCamera/animateCamera move the camera at once and report it to the camera-change
-// listener, as a finished drag or animation would; getMyLocation reads the device's last known location.
+// a map without drawing it. moveCamera/animateCamera move the camera at once and then, on the main thread as the
+// real map does, report it to the camera-change listener, as a finished drag or animation would; getMyLocation
+// reads the device's last known location.
 package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -47,7 +50,12 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         camera = update.applyTo(camera);
-        if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
+            }
+        });
     }
 
     public void animateCamera(CameraUpdate update) {

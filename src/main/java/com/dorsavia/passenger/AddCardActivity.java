@@ -151,6 +151,8 @@ public class AddCardActivity extends PassengerBaseActivity implements View.OnCli
                     CardCallback callback = new CardCallback(holderName, number, securityCode, expirationMonth, expirationYear);
                     UserAccount user = UserAccountManager.getInstance(this).getAccount();
                     if (user != null) {
+                        requestPending = true;
+                        createCardButton.setEnabled(false);
                         CardManager.getInstance(this, user.getId()).createCard(getFleetCache(), user, callback);
                     }
                 }

@@ -9,6 +9,7 @@ import com.android.volley.toolbox.Volley;
 import com.dorsavia.passenger.constant.CNetwork.REQUEST_TYPE;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.event.RequestResultEvent;
+import com.dorsavia.passenger.manager.DeviceManager;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.PushManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
@@ -114,6 +115,7 @@ public class AppController extends UtilsApplication {
             intent = pendingIntent;
             pendingIntent = null;
         }
+        DeviceManager.getInstance(this); // checks the Google services, registers with GCM when not done yet
         EventBus.getDefault().post(new AppEvent(AppEvent.TYPE.INIT_DONE));
         if (intent != null) {
             PushManager.getInstance(this).handlePush(intent);

@@ -491,7 +491,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                             if ( needUpdate ) {
                                 draftBooking.setPassengerCount(passengerCount);
                                 passengerCountText.setText(passengerCount.toString());
-                                passengerSlider.setProgress(passengerCount);
+                                passengerSlider.setProgress(passengerCount - minPassengers);
                             }
                         }
 
@@ -519,7 +519,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                             if ( needUpdate ) {
                                 draftBooking.setLuggageCount(luggageCount);
                                 luggageCountText.setText(luggageCount.toString());
-                                luggageSlider.setProgress(luggageCount);
+                                luggageSlider.setProgress(luggageCount - minLuggage);
                             }
                         }
                     }
@@ -840,12 +840,12 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                             Integer luggage = draftBooking.getLuggageCount() - 1;
                             draftBooking.setLuggageCount(luggage);
                             luggageCountText.setText(luggage.toString());
-                            luggageSlider.setProgress(luggage);
+                            luggageSlider.setProgress(luggage - minLuggage);
                         } else {
                             Integer passenger = draftBooking.getPassengerCount() - 1;
                             draftBooking.setPassengerCount(passenger);
                             passengerCountText.setText(passenger.toString());
-                            passengerSlider.setProgress(passenger);
+                            passengerSlider.setProgress(passenger - minPassengers);
                         }
                     }
                     count -= 1;

@@ -36,6 +36,7 @@ class FareResponseCallback extends ApiCallback {
                 JSONObject fareResponse = requestResult.response.optJSONObject("fare");
                 if (fareResponse != null) {
                     formattedFare = fareResponse.optString("formatted_total_cost");
+                    activity.draftBooking.setEta(fareResponse.has("eta") ? fareResponse.optLong("eta") : null);
 
                     Double price = ErrorLogger.parsePrice(Locale.getDefault(), formattedFare);
                     if (price != null) {

@@ -196,7 +196,7 @@ public class MainActivity extends PassengerBaseActivity implements ActionListene
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;
             case LOGOUT:
-                UserAccountManager.getInstance(this).logout(false);
+                UserAccountManager.getInstance(this).logout(true);
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
                 break;

@@ -57,7 +57,7 @@ class PickupTimePickerListener implements c {
 
             if (timeHelper.isOnOtherDay(activity.pickupTime) && !timeHelper.isAsap()) {
                 activity.pickupDateButton.setVisibility(View.VISIBLE);
-            } else if (!timeHelper.isAsap()) {
+            } else if (!timeHelper.isDateSelectable()) {
                 activity.pickupDateButton.setVisibility(View.GONE);
             }
 

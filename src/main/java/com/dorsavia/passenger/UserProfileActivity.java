@@ -426,7 +426,9 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
                             validatedPhoneNumber = formatted;
                             // format the number in input
                             String number = CommonUtils.formatNationalNumber(validatedPhoneNumber, this);
-                            phoneInput.setText(number);
+                            if (number != null) { // a number without national format stays as typed
+                                phoneInput.setText(number);
+                            }
                         } else {
                             AppLog.logDebug("ignoring an invalid number for selected country, will be validated after completion");
                         }
@@ -491,7 +493,9 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
             String validRegionCode = CommonUtils.getRegionCode(validatedPhoneNumber);
             String nationalNumberWithSeparators = CommonUtils.formatNationalNumber(validatedPhoneNumber, this);
             setRegionCode(validRegionCode);
-            phoneInput.setText(nationalNumberWithSeparators);
+            if (nationalNumberWithSeparators != null) { // a number without national format stays as typed
+                phoneInput.setText(nationalNumberWithSeparators);
+            }
         }
     }
 
@@ -564,7 +568,9 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
      */
     private void saveProfile() {
         if (!profileRequestPending) {
-            final UserAccount account = UserAccountManager.getInstance(UserProfileActivity.this).getAccount();
+            final UserAccount current = UserAccountManager.getInstance(UserProfileActivity.this).getAccount();
+            // edit a copy: the manager's account takes only the values the server accepts
+            final UserAccount account = current == null ? null : UserAccount.fromJson(current.toJson(UserAccount.SERIALIZATION_TARGET.PERSIST_TO_DEVICE));
             if (account != null) {
                 profileRequestPending = true;
                 // update fields from current input to the account object

@@ -206,6 +206,7 @@ public class VehicleTypeSelectorActivity extends PassengerBaseActivity implement
 
     @Override
     public void onEventMainThread(AppEvent event) {
+        super.onEventMainThread(event);
         AppLog.logDebug("Received AppEvent: " + event.type);
 
         if (event.type == AppEvent.TYPE.FLEET_VEHICLE_TYPES_UPDATED) {

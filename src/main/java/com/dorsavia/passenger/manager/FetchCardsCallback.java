@@ -36,6 +36,8 @@ class FetchCardsCallback extends ApiCallback {
             if (!(data == null || data.length() <= 0)) {
                 AppLog.logDebug("received " + data.length() + " cards");
                 synchronized (this.task.manager) {
+                    // the card the user picked stays the default when the server's cards are stored again
+                    CreditCard picked = this.task.manager.getCard(this.task.account.getId());
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject cardJson = data.optJSONObject(i);
                         if (this.task.manager.storeCard(cardJson, this.task.account.getId())) {
@@ -43,6 +45,9 @@ class FetchCardsCallback extends ApiCallback {
                         } else {
                             AppLog.logWarning("ignoring a failed card update for the card:\n" + cardJson);
                         }
+                    }
+                    if (picked != null) {
+                        this.task.manager.saveCard(picked.getId(), this.task.account.getId());
                     }
                 }
             }

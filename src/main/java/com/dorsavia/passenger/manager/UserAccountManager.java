@@ -226,9 +226,6 @@ public class UserAccountManager {
 			// New login, if the account is already set we must clear it
 			AppLog.logDebug("New login for the user " + email);
 			clearAccountData();
-			if (state != STATE.LOGGED_OUT) {
-				logout(true);
-			}
 			UserAccount account = UserAccount.createForLogin(email, password);
 			this.setAccount(account);
 			if (account == null) {
@@ -254,7 +251,7 @@ public class UserAccountManager {
 		} else {
 			throw new IllegalStateException("requestAccountCreation() shall not be called in the state " + state);
 		}
-		if (!changeState(STATE.LOGGING_IN)) {
+		if (!changeState(STATE.REGISTRATION_REQUEST_SENT)) {
 			throw new IllegalStateException("requestLogin() wasn't able to update the state from: " + state);
 		}
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dorsavia.passenger.manager.UserAccountManager;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -52,11 +53,12 @@ public abstract class AppTestSupport {
 
     @After
     public void resetApp() throws Exception {
+        Map<?, ?> inFlight = (Map<?, ?>) field(AppController.class, "inFlight").get(AppController.getInstance());
+        waitFor("requests answered", inFlight::isEmpty);
         Object queue = field(AppController.class, "requestQueue").get(AppController.getInstance());
         queue.getClass().getMethod("stop").invoke(queue);
-        for (String name : new String[] {"brimedor.SecureStorage", "com.dorsavia.passenger.AppController",
-                "com.dorsavia.passenger.manager.DeviceManager", "com.dorsavia.passenger.manager.BookingCache",
-                "com.dorsavia.passenger.manager.PushManager", "com.dorsavia.passenger.manager.FleetManager",
+        for (String name : new String[] {"brimedor.SecureStorage", "com.dorsavia.passenger.manager.DeviceManager",
+                "com.dorsavia.passenger.manager.BookingCache", "com.dorsavia.passenger.manager.PushManager", "com.dorsavia.passenger.manager.FleetManager",
                 "com.dorsavia.passenger.manager.UserAccountManager", "com.dorsavia.passenger.manager.CardManager",
                 "com.dorsavia.passenger.storage.BookingStore", "com.dorsavia.passenger.storage.CreditCardStore",
                 "com.dorsavia.passenger.storage.VehicleTypeStore"}) {

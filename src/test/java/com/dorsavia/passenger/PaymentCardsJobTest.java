@@ -1,6 +1,7 @@
 package com.dorsavia.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,9 +171,9 @@ public class PaymentCardsJobTest extends AppTestSupport {
         AddCardActivity add = screen.get();
 
         submit(add, "Anna de Vries", "4242 4242 4242 4241", "123", "12", "39");
-        waitFor("error shown", () -> AppController.getInstance().hasNotificationMessage());
+        waitFor("error shown, spinner hidden", () -> AppController.getInstance().hasNotificationMessage() && !spinnerShown(add));
         assertEquals("The card number is not valid", takeAlert());
-        assertTrue(!spinnerShown(add) && !add.isFinishing());
+        assertFalse(add.isFinishing());
 
         submit(add, "Anna de Vries", "4242 4242 4242 4242", "123", "12", "39");
         add.onBackPressed();

@@ -53,8 +53,7 @@ public abstract class AppTestSupport {
 
     @After
     public void resetApp() throws Exception {
-        Map<?, ?> inFlight = (Map<?, ?>) field(AppController.class, "inFlight").get(AppController.getInstance());
-        waitFor("requests answered", inFlight::isEmpty);
+        waitForRequests();
         Object queue = field(AppController.class, "requestQueue").get(AppController.getInstance());
         queue.getClass().getMethod("stop").invoke(queue);
         for (String name : new String[] {"brimedor.SecureStorage", "com.dorsavia.passenger.manager.DeviceManager",
@@ -67,6 +66,12 @@ public abstract class AppTestSupport {
         field(Class.forName("com.dorsavia.passenger.manager.DeviceManager"), "gcmRegistrationStarted").set(null, false);
         field(de.greenrobot.event.EventBus.class, "defaultInstance").set(null, null);
         server.reset();
+    }
+
+    /** Waits until every request the app has sent is answered. */
+    public static void waitForRequests() throws Exception {
+        Map<?, ?> inFlight = (Map<?, ?>) field(AppController.class, "inFlight").get(AppController.getInstance());
+        waitFor("requests answered", inFlight::isEmpty);
     }
 
     private static Field field(Class<?> cls, String name) throws NoSuchFieldException {

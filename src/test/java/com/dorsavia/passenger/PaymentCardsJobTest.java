@@ -166,6 +166,7 @@ public class PaymentCardsJobTest extends AppTestSupport {
     public void addsACardOrShowsTheServersMessage() throws Exception {
         bookAs("anna@example.com");
         ActivityController<PaymentManagementActivity> cards = openCards(0);
+        waitForRequests(); // the list's fetch, so that its card event is not taken for the new card's
         cards.get().addCardButton.performClick();
         ActivityController<AddCardActivity> screen = follow(cards, AddCardActivity.class, 533);
         AddCardActivity add = screen.get();

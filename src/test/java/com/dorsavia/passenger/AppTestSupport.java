@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorsavia.passenger.manager.UserAccountManager;
+import com.dorsavia.passenger.model.AlertMessage;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -74,7 +75,14 @@ public abstract class AppTestSupport {
         waitFor("requests answered", inFlight::isEmpty);
     }
 
-    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+    /** @return the text of the first queued alert (null if none), taking it off the queue */
+    protected static String takeAlert() {
+        AlertMessage alert = AppController.getInstance().getNotificationMessage();
+        AppController.getInstance().clearNotificationMessage();
+        return alert == null ? null : alert.getMessage();
+    }
+
+    protected static Field field(Class<?> cls, String name) throws NoSuchFieldException {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         return f;

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.dorsavia.passenger.manager.BookingCache;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.model.Address;
-import com.dorsavia.passenger.model.AlertMessage;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.Fare;
 import com.dorsavia.passenger.model.GeoLocation;
@@ -96,7 +95,7 @@ public class ConfirmBookingJobTest extends AppTestSupport {
             date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             long bound = days > 0 ? helper.getLatestAllowedTime() : helper.getEarliestAllowedTime();
-            String message = alert();
+            String message = takeAlert();
             assertTrue(message, message.contains((days > 0 ? "latest" : "earliest") + " possible pickup is "
                     + helper.formatDate(a, bound, false) + " "));
             assertEquals(later, (long) a.pickupTime);
@@ -139,7 +138,7 @@ public class ConfirmBookingJobTest extends AppTestSupport {
         for (String code : new String[] {"ABC", "WEL COME"}) {
             editDialog(a, R.id.button_confirm_booking_voucher, code);
             assertNull("no request", a.busySpinner);
-            assertEquals("This promo code is not valid.", alert());
+            assertEquals("This promo code is not valid.", takeAlert());
         }
         editDialog(a, R.id.button_confirm_booking_voucher, "NOSUCHCODE");
         assertEquals("Unknown voucher", serverAlert());
@@ -159,7 +158,7 @@ public class ConfirmBookingJobTest extends AppTestSupport {
                 .check(R.id.radiobutton_confirm_booking_payment_method_card);
         assertEquals("Pay by credit card Tap to add", a.paymentLabel.getText() + " " + a.selectCardButton.getText());
         a.confirmButton.performClick();
-        assertEquals("Please select or add a credit card.", alert());
+        assertEquals("Please select or add a credit card.", takeAlert());
 
         // the card screen returns a stored card that has expired since
         a.selectCardButton.performClick();
@@ -168,7 +167,7 @@ public class ConfirmBookingJobTest extends AppTestSupport {
         returnFrom(a, PaymentManagementActivity.class, new Intent().putExtra("ac_token", "c1"));
         assertEquals("VISA •••• 4242", a.selectCardButton.getText().toString());
         a.confirmButton.performClick();
-        assertEquals("The selected card has expired.", alert());
+        assertEquals("The selected card has expired.", takeAlert());
     }
 
     @Test
@@ -179,13 +178,13 @@ public class ConfirmBookingJobTest extends AppTestSupport {
         assertEquals("PayPal", a.paymentLabel.getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.container_confirm_booking_payment_method_selector).getVisibility());
         a.confirmButton.performClick();
-        assertEquals(a.getString(R.string.new_booking_dialog_error_failed_to_find_vehicle), alert());
+        assertEquals(a.getString(R.string.new_booking_dialog_error_failed_to_find_vehicle), takeAlert());
         a.findViewById(R.id.button_confirm_booking_vehicle_type).performClick();
         returnFrom(a, VehicleTypeSelectorActivity.class, new Intent().putExtra("vt_id", "1"));
         waitFor("saloon fare", () -> a.busySpinner == null);
         a.confirmButton.performClick();
         a.onBackPressed();
-        assertEquals("Please wait until the request is finished.", alert());
+        assertEquals("Please wait until the request is finished.", takeAlert());
         assertFalse(a.isFinishing());
         assertEquals("This voucher has been used up", serverAlert());
         assertTrue(a.confirmButton.isEnabled());
@@ -220,7 +219,7 @@ public class ConfirmBookingJobTest extends AppTestSupport {
         screen = Robolectric.buildActivity(ConfirmBookingActivity.class, started.intent).setup();
         ConfirmBookingActivity a = screen.get();
         waitFor("fare estimate", () -> a.fareEstimate != null && a.busySpinner == null);
-        while (alert() != null) {
+        while (takeAlert() != null) {
             // drop the alerts of the sign-in
         }
         return a;
@@ -257,16 +256,9 @@ public class ConfirmBookingJobTest extends AppTestSupport {
         return text(a, R.id.button_confirm_booking_vehicle_type);
     }
 
-    /** The first queued alert's message (then dropped), null when none is queued. */
-    private static String alert() {
-        AlertMessage message = AppController.getInstance().getNotificationMessage();
-        AppController.getInstance().clearNotificationMessage();
-        return message == null ? null : message.getMessage();
-    }
-
     private static String serverAlert() {
         waitFor("server's answer", () -> AppController.getInstance().hasNotificationMessage());
-        return alert();
+        return takeAlert();
     }
 
     /** Changes a setting of the fleet the stand-in serves (reloaded after each test) and lets the app fetch it. */

@@ -32,7 +32,6 @@ import com.dorsavia.passenger.model.UserAccount;
 import com.dorsavia.passenger.network.AccountRequests;
 import com.dorsavia.passenger.network.ApiCallback;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import nl.bizdrive.android.passenger.R;
@@ -235,12 +234,6 @@ public class LoginJobTest extends AppTestSupport {
     /** Simulates a new start of the app: UserAccountManager reloads from the encrypted prefs. */
     private static void restart() throws Exception {
         field(UserAccountManager.class, "instance").set(null, null);
-    }
-
-    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private static void awaitMain(LoginActivity login) {

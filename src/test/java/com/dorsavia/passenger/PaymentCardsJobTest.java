@@ -17,7 +17,6 @@ import com.dorsavia.passenger.manager.BookingCache;
 import com.dorsavia.passenger.manager.CardManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Address;
-import com.dorsavia.passenger.model.AlertMessage;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.CardCallback;
 import com.dorsavia.passenger.model.GeoLocation;
@@ -115,12 +114,6 @@ public class PaymentCardsJobTest extends AppTestSupport {
     private String serverCard(String number) {
         CardCallback card = new CardCallback("Anna de Vries", number, "123", "12", "39");
         return call(cb -> CardService.postCard(null, user, card, cb)).optString("id");
-    }
-
-    private static String takeAlert() {
-        AlertMessage alert = AppController.getInstance().getNotificationMessage();
-        AppController.getInstance().clearNotificationMessage();
-        return alert == null ? null : alert.getMessage();
     }
 
     private static void submit(AddCardActivity add, String... fields) {

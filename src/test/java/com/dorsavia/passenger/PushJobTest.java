@@ -25,7 +25,6 @@ import com.dorsavia.passenger.network.ApiCallback;
 
 import de.greenrobot.event.EventBus;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -159,11 +158,5 @@ public class PushJobTest extends AppTestSupport {
         Method initialize = AppController.class.getDeclaredMethod("initialize");
         initialize.setAccessible(true);
         initialize.invoke(AppController.getInstance());
-    }
-
-    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

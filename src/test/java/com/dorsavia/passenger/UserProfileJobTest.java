@@ -56,7 +56,7 @@ public class UserProfileJobTest extends AppTestSupport {
         return (EditText) activity.findViewById(id);
     }
 
-    private static AlertMessage takeAlert() {
+    private static AlertMessage takeAlertMessage() {
         AlertMessage alert = AppController.getInstance().getNotificationMessage();
         assertNotNull("an alert", alert);
         AppController.getInstance().clearNotificationMessage();
@@ -134,7 +134,7 @@ public class UserProfileJobTest extends AppTestSupport {
             input(activity, fields[i]).setText(bad[i]);
             activity.findViewById(R.id.button_save).performClick();
             waitFor("validated", () -> true);
-            assertEquals(activity.getString(messages[i]), takeAlert().getMessage());
+            assertEquals(activity.getString(messages[i]), takeAlertMessage().getMessage());
             assertTrue(input(activity, fields[i]).isFocused());
         }
         // several invalid: the first one on the screen (first name, last name, phone, email) comes first
@@ -146,7 +146,7 @@ public class UserProfileJobTest extends AppTestSupport {
         for (int i : missing) {
             activity.findViewById(R.id.button_save).performClick();
             waitFor("validated", () -> true);
-            assertEquals(activity.getString(messages[i]), takeAlert().getMessage());
+            assertEquals(activity.getString(messages[i]), takeAlertMessage().getMessage());
             assertTrue(input(activity, fields[i]).isFocused());
             input(activity, fields[i]).setText(valid[i]);
         }
@@ -199,7 +199,7 @@ public class UserProfileJobTest extends AppTestSupport {
         input(activity, R.id.input_email).setText("taken@example.com");
         activity.findViewById(R.id.button_save).performClick();
         waitFor("save answered", () -> AppController.getInstance().hasNotificationMessage());
-        assertEquals("An account with this email address already exists", takeAlert().getMessage());
+        assertEquals("An account with this email address already exists", takeAlertMessage().getMessage());
         assertFalse(activity.isFinishing());
         assertEquals(EMAIL, manager.getAccount().getEmail());
     }
@@ -209,9 +209,9 @@ public class UserProfileJobTest extends AppTestSupport {
         UserAccountManager manager = signUp(EMAIL);
         UserProfileActivity activity = loadedProfile();
         changePassword(activity, "wrong-pw", "new-secret");
-        assertEquals("The current password is wrong", takeAlert().getMessage());
+        assertEquals("The current password is wrong", takeAlertMessage().getMessage());
         changePassword(activity, PASSWORD, "new-secret");
-        assertEquals(activity.getString(R.string.password_change_successful), takeAlert().getMessage());
+        assertEquals(activity.getString(R.string.password_change_successful), takeAlertMessage().getMessage());
 
         manager.logout(true);
         manager.login(EMAIL, "new-secret");
@@ -238,7 +238,7 @@ public class UserProfileJobTest extends AppTestSupport {
         assertEquals(EMAIL, ((EditText) shadowOf(dialog).getView()).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("reset answered", () -> AppController.getInstance().hasNotificationMessage());
-        AlertMessage alert = takeAlert();
+        AlertMessage alert = takeAlertMessage();
         assertFalse(alert.getMessage(), alert.isError());
         assertEquals(activity.getString(R.string.password_change_email_sent), alert.getMessage());
     }

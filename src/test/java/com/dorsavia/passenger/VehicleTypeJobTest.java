@@ -21,7 +21,6 @@ import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.GeoLocation;
 import com.dorsavia.passenger.model.VehicleType;
 
-import java.lang.reflect.Field;
 
 import nl.bizdrive.android.passenger.R;
 
@@ -159,11 +158,5 @@ public class VehicleTypeJobTest extends AppTestSupport {
     private static JSONObject serverData(String name) throws Exception {
         Object api = field(server.getClass(), "passengerApi").get(server);
         return (JSONObject) field(api.getClass(), name).get(api);
-    }
-
-    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

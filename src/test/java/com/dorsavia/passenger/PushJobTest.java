@@ -133,6 +133,7 @@ public class PushJobTest extends AppTestSupport {
         Booking request = new Booking();
         request.setPickupAddress(new Address("Dam 1, Amsterdam", new GeoLocation(52.3731, 4.89137)));
         request.setDropoffAddress(new Address("Stationsplein 1, Amsterdam", new GeoLocation(52.37893, 4.90031)));
+        request.setPhase(Booking.PHASE.INCOMING);
         String[] id = new String[1];
         AccountRequests.createBooking(FleetManager.getInstance(app).getCompanyConfig(), request, new ApiCallback() {
             @Override

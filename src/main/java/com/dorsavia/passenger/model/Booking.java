@@ -167,6 +167,8 @@ public class Booking {
             Json.put(j, "reference", reference);
             Json.put(j, "status", phase == null ? null : phase.toStatus());
             Json.put(j, "last_modified", lastModifiedTs);
+        } else {
+            Json.put(j, "status", phase == null ? null : phase.toStatus()); // a DRAFT stays a draft on the server
         }
         Json.put(j, "pickup", pickup == null ? null : pickup.toJson());
         Json.put(j, "dropoff", dropoff == null ? null : dropoff.toJson());

@@ -114,8 +114,7 @@ public class Booking {
 
     /** @return the id of the booking JSON, null if none */
     public static String getIdFromJson(JSONObject json) {
-        String id = json == null ? null : Json.str(json, "id");
-        return Json.has(id) ? id : null;
+        return Json.id(json);
     }
 
     /**

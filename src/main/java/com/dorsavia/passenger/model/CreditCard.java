@@ -29,8 +29,7 @@ public class CreditCard {
     }
 
     public static String getIdFromJson(JSONObject json) {
-        String id = json == null ? null : Json.str(json, "id");
-        return Json.has(id) ? id : null;
+        return Json.id(json);
     }
 
     /** updates the fields present in the JSON; false if it is about another card */

@@ -17,6 +17,12 @@ final class Json {
         return s != null && s.length() > 0;
     }
 
+    /** @return the non-empty "id" of the object, else null */
+    static String id(JSONObject j) {
+        String id = j == null ? null : str(j, "id");
+        return has(id) ? id : null;
+    }
+
     static String str(JSONObject j, String key) {
         return j.isNull(key) ? null : j.optString(key);
     }

@@ -1,6 +1,6 @@
-// Stand-in for the fleet's passenger API (see /work/shared/api.md): accounts with salted PBKDF2 password hashes,
-// expiring access tokens and refresh tokens, fleet data, fares, vouchers, bookings and cards, kept in memory and
-// started from data.json.
+// Stand-in for the fleet's passenger API, in the JSON the app's callbacks read: accounts with salted PBKDF2
+// password hashes, expiring access tokens and refresh tokens, fleet data, fares, vouchers, bookings and cards, kept
+// in memory and started from data.json.
 package standin;
 
 import java.math.BigDecimal;

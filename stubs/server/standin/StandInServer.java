@@ -1,5 +1,5 @@
 // Stand-in for the fleet's passenger API and Google's maps web services, which the app can't reach here: one
-// loopback HTTP server (com.sun.net.httpserver) answering both as /work/shared/api.md describes, on the port of
+// loopback HTTP server (com.sun.net.httpserver) answering both with the JSON the app's callbacks read, on the port of
 // api_base_url in src/main/res/values/config.xml, started from stubs/server/standin/data.json.
 package standin;
 

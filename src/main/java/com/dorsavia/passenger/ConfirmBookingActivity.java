@@ -785,6 +785,8 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
             synchronized (draftBooking) {
                 if (draftBooking != null && draftBooking.hasVehicleType()) {
                     type = draftBooking.getVehicleType();
+                } else if (type != null) {
+                    draftBooking.setVehicleType(type);
                 }
             }
 

@@ -177,11 +177,7 @@ public class ConfirmBookingJobTest extends AppTestSupport {
         ConfirmBookingActivity a = open("USEDUP");
         assertEquals("PayPal", a.paymentLabel.getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.container_confirm_booking_payment_method_selector).getVisibility());
-        a.confirmButton.performClick();
-        assertEquals(a.getString(R.string.new_booking_dialog_error_failed_to_find_vehicle), takeAlert());
-        a.findViewById(R.id.button_confirm_booking_vehicle_type).performClick();
-        returnFrom(a, VehicleTypeSelectorActivity.class, new Intent().putExtra("vt_id", "1"));
-        waitFor("saloon fare", () -> a.busySpinner == null);
+        assertEquals("Saloon", text(a, R.id.button_confirm_booking_vehicle_type));
         a.confirmButton.performClick();
         a.onBackPressed();
         assertEquals("Please wait until the request is finished.", takeAlert());
@@ -196,7 +192,8 @@ public class ConfirmBookingJobTest extends AppTestSupport {
         waitFor("booking created", a::isFinishing);
         String id = shadowOf(a).getResultIntent().getStringExtra("cb_new_id");
         Booking booking = BookingCache.getInstance(app).getBookingById(id);
-        assertEquals("INCOMING PAYPAL null", booking.getPhase() + " " + booking.getPaymentMethod() + " " + booking.getVoucher());
+        assertEquals("INCOMING PAYPAL null saloon", booking.getPhase() + " " + booking.getPaymentMethod() + " "
+                + booking.getVoucher() + " " + booking.getVehicleType().getCode());
         assertEquals(eta, booking.getEta());
         shadowOf(main).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         assertEquals("TRACKING " + id, main.state + " " + main.trackedBooking.getBookingId());

@@ -1,7 +1,6 @@
 package com.dorsavia.passenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +120,7 @@ public class VehicleTypeJobTest extends AppTestSupport {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         returnResult(confirm, again);
         assertEquals("Saloon", button.getText().toString());
-        assertFalse(BookingCache.getInstance(app).getDraftBooking().hasVehicleType());
+        assertEquals("saloon", BookingCache.getInstance(app).getDraftBooking().getVehicleType().getCode());
     }
 
     /** Signs in and opens the booking screen with a draft as MainActivity leaves it. */

@@ -204,6 +204,8 @@ public class LoginJobTest extends AppTestSupport {
     @Test
     public void accountManagerRejectsASecondLoginAndALoginWhileRegistering() {
         UserAccountManager manager = UserAccountManager.getInstance(app);
+        manager.login(EMAIL, ""); // no password and no remembered account: nothing is sent
+        assertEquals(STATE.LOGGED_OUT, manager.getState());
         manager.createAccount("Anna", "de Vries", EMAIL, "+31612345678", PASSWORD);
         assertEquals(STATE.REGISTRATION_REQUEST_SENT, manager.getState());
         assertThrows(IllegalStateException.class, () -> manager.login(EMAIL, PASSWORD));

@@ -30,7 +30,11 @@ import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeDismis
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import nl.bizdrive.android.passenger.R;
@@ -231,6 +235,16 @@ public class PaymentCardsJobTest extends AppTestSupport {
         openBooking();
         openCards(0);
         assertNull(CardManager.getInstance(confirm.get(), user.getId()).getCard(user.getId()));
+    }
+
+    @Test
+    public void aCardTaskGivesUpWhenThePreviousOneNeverSignals() throws Exception {
+        CardManager cards = CardManager.getInstance(RuntimeEnvironment.getApplication(), "u1");
+        Method awaitReady = CardManager.class.getDeclaredMethod("awaitReady");
+        awaitReady.setAccessible(true);
+        assertFalse((Boolean) awaitReady.invoke(cards)); // a task whose request never ends
+        Future<Object> next = Executors.newSingleThreadExecutor().submit(() -> awaitReady.invoke(cards));
+        assertTrue((Boolean) next.get(45, TimeUnit.SECONDS)); // the next one fails after the request timeout
     }
 
     @Test

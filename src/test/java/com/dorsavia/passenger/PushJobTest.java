@@ -1,6 +1,7 @@
 package com.dorsavia.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -77,6 +78,7 @@ public class PushJobTest extends AppTestSupport {
         assertEquals("Booking " + cache.getBookingById(id).getReference() + ": Accepted",
                 shadowOf(shown).getContentText().toString());
 
+        push(passenger, book(), "accepted"); // another booking's notification leaves this one's as it was
         Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, opened).setup();
@@ -85,6 +87,11 @@ public class PushJobTest extends AppTestSupport {
         push(passenger, id, "arrived"); // the booking on screen: its status changes, no notification
         assertEquals(Booking.PHASE.ARRIVED, cache.getBookingById(id).getPhase());
         assertEquals("Your booking: Accepted", notifications.getNotification(id, 24).tickerText.toString());
+
+        Booking unstorable = cache.getBookingById(id); // a location JSON can't hold: the stored booking stays
+        unstorable.setPickupAddress(new Address("Dam 1", new GeoLocation(Double.NaN, Double.NaN)));
+        assertFalse(cache.updateBooking(unstorable));
+        assertEquals(Booking.PHASE.ARRIVED, cache.getBookingById(id).getPhase());
     }
 
     @Test

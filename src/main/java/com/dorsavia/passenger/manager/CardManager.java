@@ -245,7 +245,7 @@ public class CardManager {
         try {
             long timeoutMillis = CNetwork.REQUEST_TIMEOUT_MS * 11 / 10;
             boolean currentReady = false;
-            while (!this.ready || currentReady) {
+            while (!this.ready && !currentReady) {
                 if (this.condition.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
                     currentReady = false;
                 } else {

@@ -175,7 +175,7 @@ public class PushManager {
                     Intent ti = new Intent(context, MainActivity.class);
                     ti.putExtra("m_book_id", mbpk);
                     ti.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    PendingIntent pi2 = PendingIntent.getActivity(context, 9861, ti,
+                    PendingIntent pi2 = PendingIntent.getActivity(context, mbpk.hashCode(), ti,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder bi2 = new NotificationCompat.Builder(context)

@@ -233,6 +233,8 @@ public class UserAccountManager {
 						+ "validate parameters better!");
 			}
 			new LoginTask(this).execute();
+		} else {
+			LoginTask.finish(this, null); // nothing to log in with: back to the state the account allows
 		}
 	}
 

@@ -21,7 +21,8 @@ final class JsonApiRequest extends JsonObjectRequest {
                    Response.Listener listener,
                    Response.ErrorListener errorListener,
                    ApiRequest apiRequest) {
-        super(method, url, jsonRequest, listener, errorListener);
+        super(method, url, jsonRequest == null && apiRequest.bodyParams != null ? new JSONObject(apiRequest.bodyParams)
+                : jsonRequest, listener, errorListener);
         this.request = apiRequest;
     }
 
@@ -49,7 +50,7 @@ final class JsonApiRequest extends JsonObjectRequest {
             AppLog.logInfo("Error, response object == null ");
         } else if (response.statusCode != HttpURLConnection.HTTP_OK) {
             AppLog.logInfo("Error, statusCode = " +
-                    response.statusCode + ", response.data = " + response.data.toString());
+                    response.statusCode + ", response.data = " + new String(response.data));
         }
 
         RequestFactory.reportRequest(request, response.statusCode);

@@ -126,7 +126,7 @@ public class RequestFactory {
      *
      * @return Map
      */
-    public static final Map buildHeaders(REQUEST_FORMAT format) {
+    public static final synchronized Map buildHeaders(REQUEST_FORMAT format) {
         if (headerCache == null) {
             headerCache = new HashMap();
             String appName = AppController.getInstance().getApplicationInfo().packageName;

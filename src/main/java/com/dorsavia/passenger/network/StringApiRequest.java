@@ -44,7 +44,7 @@ final class StringApiRequest extends StringRequest {
     protected Response parseNetworkResponse(NetworkResponse response) {
         AppLog.logDebug(response.networkTimeMs + " ms to " + request.url);
         if (response.statusCode != HttpURLConnection.HTTP_OK) {
-            AppLog.logInfo("Error, response.data = " + response.data.toString());
+            AppLog.logInfo("Error, response.data = " + new String(response.data));
         }
         return super.parseNetworkResponse(response);
     }

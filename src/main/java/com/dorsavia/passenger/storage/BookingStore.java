@@ -18,6 +18,8 @@ import org.json.JSONObject;
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
 import org.mapdb.Fun;
+import org.mapdb.StoreDirect;
+import org.mapdb.StoreWAL;
 
 import brimedor.AppLog;
 
@@ -85,6 +87,8 @@ public class BookingStore {
 
         if (database == null) {
             dbFile.delete();
+            new File(dbFile.getPath() + StoreDirect.DATA_FILE_EXT).delete();
+            new File(dbFile.getPath() + StoreWAL.TRANS_LOG_FILE_EXT).delete();
             database = DBMaker.newFileDB(new File(appDir, "c")).encryptionEnable(privateKey).checksumEnable().snapshotEnable().closeOnJvmShutdown().cacheLRUEnable().make();
             AppLog.logInfo("new empty db created successfully");
         }
@@ -172,8 +176,10 @@ public class BookingStore {
         boolean actionSucceeded = false;
         try {
             synchronized (database) {
+                Fun.Tuple2 key = bookingKey(booking);
+                String serialized = booking.toJson(Booking.SERIALIZATION_TARGET.PERSIST_TO_DEVICE).toString();
                 remove(booking.getBookingId());    // first try remove
-                bookings.put(bookingKey(booking), booking.toJson(Booking.SERIALIZATION_TARGET.PERSIST_TO_DEVICE).toString());
+                bookings.put(key, serialized);
                 database.commit();
             }
             actionSucceeded = true;

@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import org.mapdb.BTreeMap;
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
+import org.mapdb.StoreDirect;
+import org.mapdb.StoreWAL;
 
 import brimedor.AppLog;
 
@@ -68,6 +70,8 @@ public class CreditCardStore {
 
         if (database == null) {
             dbFile.delete();
+            new File(dbFile.getPath() + StoreDirect.DATA_FILE_EXT).delete();
+            new File(dbFile.getPath() + StoreWAL.TRANS_LOG_FILE_EXT).delete();
             database = DBMaker.newFileDB(getDbFile()).encryptionEnable(privateKey).checksumEnable().snapshotEnable().closeOnJvmShutdown().cacheLRUEnable().make();
             AppLog.logInfo("new empty db created successfully");
         }
@@ -211,15 +215,16 @@ public class CreditCardStore {
                 if(defCard==null) {  // should never happen that there is no default card!
                     return false;
                 }
-                defCard.setDefault(false);
-                if(! save(defCard))
-                    return false;
-
-                // find the new default card and set it
+                // find the new default card
                 CreditCard newCard = getById(id);
                 if(newCard==null)  // should never happen that there is no such card by the given id!
                     return false;
 
+                defCard.setDefault(false);
+                if(! save(defCard))
+                    return false;
+
+                // set the new default card
                 newCard.setDefault(true);
                 if(save(newCard))
                     return true;
@@ -248,7 +253,7 @@ public class CreditCardStore {
                     JSONObject json = new JSONObject((String) serializedCard);
                     card = CreditCard.fromJson(json);
                 } catch (JSONException e) {
-                    String message = "wasn't able to restore persisted credit card from the json: " + serializedCard;
+                    String message = "wasn't able to restore persisted credit card from the json";
                     AppLog.logError(message);
                     ErrorLogger.report(e, message);
                     card = null;
@@ -291,10 +296,13 @@ public class CreditCardStore {
     public void reset(String privateKey) {
         AppLog.logDebug("");
         synchronized (database) {
-            // drop the map, delete the database file and open a new database.
+            // drop the map, close and delete the database files and open a new database.
             database.delete("a");
             database.commit();
-            getDbFile().delete();   // now delete the file
+            database.close();
+            getDbFile().delete();   // now delete the files
+            new File(getDbFile().getPath() + StoreDirect.DATA_FILE_EXT).delete();
+            new File(getDbFile().getPath() + StoreWAL.TRANS_LOG_FILE_EXT).delete();
             openDatabase(privateKey);
         }
     }

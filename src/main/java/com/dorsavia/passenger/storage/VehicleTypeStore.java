@@ -16,6 +16,8 @@ import org.json.JSONObject;
 import org.mapdb.BTreeMap;
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
+import org.mapdb.StoreDirect;
+import org.mapdb.StoreWAL;
 
 import brimedor.AppLog;
 
@@ -83,6 +85,8 @@ public class VehicleTypeStore {
 
         if (database == null) {
             dbFile.delete();
+            new File(dbFile.getPath() + StoreDirect.DATA_FILE_EXT).delete();
+            new File(dbFile.getPath() + StoreWAL.TRANS_LOG_FILE_EXT).delete();
             database = DBMaker.newFileDB(new File(appDir, "d")).encryptionEnable(privateKey).checksumEnable().snapshotEnable().closeOnJvmShutdown().cacheLRUEnable().make();
             AppLog.logInfo("new empty db created successfully");
         }
@@ -235,9 +239,11 @@ public class VehicleTypeStore {
 
         VehicleType vehicle = null;
 
-        if (vehicleTypes != null && !vehicleTypes.isEmpty()) {
-            String defCardId = (String)vehicleTypes.firstKey();
-            vehicle = getById(defCardId);
+        synchronized (database) {
+            if (vehicleTypes != null && !vehicleTypes.isEmpty()) {
+                String defCardId = (String)vehicleTypes.firstKey();
+                vehicle = getById(defCardId);
+            }
         }
         return vehicle;
     }

@@ -267,7 +267,7 @@ public class AndroidUtils {
             try {
                 packageName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).packageName;
             } catch (PackageManager.NameNotFoundException e) {
-                versionName = "ERROR";
+                packageName = "ERROR";
             }
         }
 
@@ -367,7 +367,7 @@ public class AndroidUtils {
             languageAndCountryCode = null;
         } else {
             // the code is in this format: bg_BG... possibly with an appended variant
-            if (languageAndCountryCode.length() > 5) {
+            if (languageAndCountryCode.length() > 5 && languageAndCountryCode.charAt(5) == '_') {
                 // remove the appended variant if present
                 AppLog.logDebug("filtering variant from: " + languageAndCountryCode);
                 languageAndCountryCode = languageAndCountryCode.substring(0, 5);

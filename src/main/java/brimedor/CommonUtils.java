@@ -236,7 +236,7 @@ public class CommonUtils {
 			location = "null";
 		} else {
 			int i = location.lastIndexOf(".");
-			if (i >= 0 && i + 1 < location.length() - 1) {
+			if (i >= 0 && i + 1 < location.length()) {
 				location = location.substring(i + 1);
 			}
 		}

@@ -31,15 +31,16 @@ public class FileUtils {
 					writer = new BufferedWriter(new FileWriter(new File(
 							directoryPath, fileName), isAppend));
 					writer.write(content, 0, content.length());
+					isSuccess = true;
 				} catch (Exception e) {
 					AppLog.logException("Error in writing", e);
 				}
 				if (writer != null) {
 					try {
 						writer.close();
-						isSuccess = true;
 					} catch (IOException e) {
 						AppLog.logException("Error in closing", e);
+						isSuccess = false;
 					}
 				}
 			}

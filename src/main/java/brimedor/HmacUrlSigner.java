@@ -24,12 +24,12 @@ public class HmacUrlSigner implements UrlSigner {
 		String signature = null;
 		try {
 			URL inputUrl = new URL(url);
-			String resourcePath = inputUrl.getPath() + '?' + inputUrl.getQuery();
+			String resourcePath = inputUrl.getPath() + '?' + (inputUrl.getQuery() == null ? "" : inputUrl.getQuery());
 			String signatureBlock = hmacSignature(resourcePath);
-			signature = inputUrl.getProtocol() + "://" + inputUrl.getHost() + signatureBlock;
+			signature = inputUrl.getProtocol() + "://" + inputUrl.getAuthority() + signatureBlock;
 			AppLog.logDebug("signed url: " + signature);
 		} catch (Exception e) {
-			AppLog.logError("Failed in signing the url");
+			AppLog.logException("Failed in signing the url", e);
 		}
 		return signature;
 	}

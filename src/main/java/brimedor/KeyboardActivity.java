@@ -63,7 +63,7 @@ public abstract class KeyboardActivity extends FragmentActivity {
 	public void showKeyboard(View focusedItem) {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		if (focusedItem != null) {
-			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(focusedItem, InputMethodManager.HIDE_NOT_ALWAYS);
+			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(focusedItem, InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 

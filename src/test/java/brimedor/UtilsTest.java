@@ -3,6 +3,7 @@ package brimedor;
 import android.app.Application;
 
 import java.util.Base64;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -18,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * HmacUrlSigner and CommonUtils phone formatting.
+ * HmacUrlSigner, AndroidUtils language code and CommonUtils phone formatting.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -37,6 +38,25 @@ public class UtilsTest {
 		mac.init(new SecretKeySpec(keyBytes, "HmacSHA1"));
 		String expected = Base64.getUrlEncoder().encodeToString(mac.doFinal(path.getBytes("UTF-8")));
 		assertEquals(expected, signed.substring(prefix.length()));
+		// a URL without a query is signed with an empty one
+		String bare = "/maps/api/staticmap?";
+		assertEquals("https://maps.example.com" + bare + "&signature="
+				+ Base64.getUrlEncoder().encodeToString(mac.doFinal(bare.getBytes("UTF-8"))),
+				new HmacUrlSigner(key).signUrl("https://maps.example.com/maps/api/staticmap"));
+	}
+
+	@Test
+	public void languageCodeIsLanguageAndCountryWithoutVariant() {
+		Locale device = Locale.getDefault();
+		try {
+			Locale.setDefault(new Locale("de", "DE", "POSIX"));
+			assertEquals("de_DE", AndroidUtils.getLanguageCode());
+			// a numeric region, as Latin American Spanish has, is no country code
+			Locale.setDefault(new Locale("es", "419"));
+			assertNull(AndroidUtils.getLanguageCode());
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	@Test

@@ -756,7 +756,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                     }
 
                     if (count > maxLuggage) {
-                        count = FleetManager.getInstance(this).getMaxLuggage();
+                        count = maxLuggage;
                     }
 
                     if (count < minLuggage) {
@@ -1040,8 +1040,8 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
             FareResponseCallback cb = new FareResponseCallback(this);
             String vts = draft.hasVehicleType() ? draft.getVehicleType().getCode() : null;
             String voucher = draft.hasVoucher() ? draft.getVoucher() : null;
-            int luggageCount = getFleetCache().isLuggageCountEnabled() ? luggageSlider.getProgress() : 0;
-            int passengerCount = getFleetCache().isPassengerCountEnabled() ? passengerSlider.getProgress() : 0;
+            int luggageCount = getFleetCache().isLuggageCountEnabled() ? luggageSlider.getProgress() + minLuggage : 0;
+            int passengerCount = getFleetCache().isPassengerCountEnabled() ? passengerSlider.getProgress() + minPassengers : 0;
             this.fareRequestId = AccountRequests.requestFare(getFleetCache(),
                     draft.getPickupAddress(), draft.getDropoffAddress(), this.pickupTime, vts,
                     draft.getPaymentMethod(), voucher, luggageCount, passengerCount, cb);

@@ -131,7 +131,7 @@ public abstract class PassengerBaseActivity extends KeyboardActivity implements 
                     Fragment prev = getSupportFragmentManager().findFragmentByTag("notification_dialog");
                     if (prev != null) {
                         // Remove old fragment
-                        fragmentTransaction.remove(prev).commit();
+                        fragmentTransaction.remove(prev);
                     }
 
                     notificationDialog = NotificationDialogFragment.newInstance();

@@ -211,13 +211,13 @@ public class VehicleTypeSelectorActivity extends PassengerBaseActivity implement
 
         if (event.type == AppEvent.TYPE.FLEET_VEHICLE_TYPES_UPDATED) {
             AppLog.logDebug("Fetching all vehicleTypes successful");
+            refreshLayout.setEnabled(true);
             if (refreshLayout.isRefreshing()) {
-                refreshLayout.setEnabled(true);
                 refreshLayout.setRefreshing(false);
                 pullToRefreshLabel.setText(getLocalizedString(R.string.pull_to_refresh_pull_label));
                 pullToRefreshArrow.setVisibility(View.VISIBLE);
-                loadVehicleTypes();
             }
+            loadVehicleTypes();
             requestPending = false;
         } else {
             AppLog.logDebug("event ignored");

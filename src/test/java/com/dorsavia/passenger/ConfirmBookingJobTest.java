@@ -26,12 +26,14 @@ import com.dorsavia.passenger.model.Address;
 import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.Fare;
 import com.dorsavia.passenger.model.GeoLocation;
+import com.dorsavia.passenger.network.ApiRequest;
 import com.dorsavia.passenger.storage.CreditCardStore;
 import com.dorsavia.passenger.util.BookingTimeHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Map;
 
 import nl.bizdrive.android.passenger.R;
 
@@ -103,7 +105,7 @@ public class ConfirmBookingJobTest extends AppTestSupport {
     }
 
     @Test
-    public void countsMoveTheBookingToAVehicleThatFits() {
+    public void countsMoveTheBookingToAVehicleThatFits() throws Exception {
         ConfirmBookingActivity a = open(null);
         Fare fare = a.fareEstimate;
         slide(a, R.id.slider_confirm_booking_luggage_count, 4);
@@ -112,11 +114,22 @@ public class ConfirmBookingJobTest extends AppTestSupport {
         slide(a, R.id.slider_confirm_booking_passenger_count, 5);
         assertEquals("5 Van", text(a, R.id.text_confirm_booking_passenger_count) + " " + vehicle(a));
         assertEquals("5 4", a.draftBooking.getPassengerCount() + " " + a.draftBooking.getLuggageCount());
+        Map<?, ?> inFlight = (Map<?, ?>) field(AppController.class, "inFlight").get(AppController.getInstance());
+        JSONObject sent = ((ApiRequest) inFlight.get(field(ConfirmBookingActivity.class, "fareRequestId").get(a))).payload;
+        assertEquals("the fare is asked for these counts", "5 4", sent.get("passengers") + " " + sent.get("luggage"));
 
         // no type seats 12: fitSelectionToVehicle tries each type once, one passenger less each time, and gives up
         a.draftBooking.setPassengerCount(12);
         a.fitSelectionToVehicle(false);
         assertEquals("9 Van", a.draftBooking.getPassengerCount() + " " + vehicle(a));
+    }
+
+    @Test
+    public void withoutALuggageMaximumTheDefaultIsCutToOne() throws Exception {
+        fleet("max_luggage", JSONObject.NULL);
+        fleet("default_luggage", 2);
+        ConfirmBookingActivity a = open(null);
+        assertEquals("1 1", text(a, R.id.text_confirm_booking_luggage_count) + " " + a.draftBooking.getLuggageCount());
     }
 
     @Test

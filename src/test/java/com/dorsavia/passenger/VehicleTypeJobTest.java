@@ -68,8 +68,10 @@ public class VehicleTypeJobTest extends AppTestSupport {
         ConfirmBookingActivity confirm = openConfirmBooking(FleetManager.getInstance(app).getVehicleType("3"));
         TextView button = confirm.findViewById(R.id.button_confirm_booking_vehicle_type);
         assertEquals("Van", button.getText().toString());
+        waitForRequests();
+        serverData("data").getJSONArray("vehicle_types").getJSONObject(1).put("name", "Estate car");
         VehicleTypeSelectorActivity selector = openSelector(confirm, button);
-        waitFor("types listed", () -> visibleTexts(selector).contains("Saloon\nEstate\nVan"));
+        waitFor("fetched types listed", () -> visibleTexts(selector).contains("Saloon\nEstate car\nVan"));
 
         // pull to refresh fetches the types again
         serverData("data").getJSONArray("vehicle_types").getJSONObject(2).put("name", "Minivan");
@@ -80,7 +82,7 @@ public class VehicleTypeJobTest extends AppTestSupport {
         refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 10 + pull, 0));
         assertEquals(selector.getString(R.string.pull_to_refresh_refreshing_label), label.getText().toString());
-        waitFor("types refreshed", () -> visibleTexts(selector).contains("Saloon\nEstate\nMinivan"));
+        waitFor("types refreshed", () -> visibleTexts(selector).contains("Saloon\nEstate car\nMinivan"));
         assertEquals(selector.getString(R.string.pull_to_refresh_pull_label), label.getText().toString());
         assertTrue(refresh.isEnabled());
 

@@ -147,10 +147,10 @@ public class AddCardActivity extends PassengerBaseActivity implements View.OnCli
                             errMsg, true, 7000, -1));
                     Answers.getInstance().logEvent("add_card_form_validation_error", new EventAttributes().put("error_msg", errMsg));
                 } else {
-                    showBusySpinner();
                     CardCallback callback = new CardCallback(holderName, number, securityCode, expirationMonth, expirationYear);
                     UserAccount user = UserAccountManager.getInstance(this).getAccount();
                     if (user != null) {
+                        showBusySpinner();
                         requestPending = true;
                         createCardButton.setEnabled(false);
                         CardManager.getInstance(this, user.getId()).createCard(getFleetCache(), user, callback);

@@ -979,7 +979,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
         } else {
             voucherDialogVisible = true;
             EditText editText = new EditText(this);
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             synchronized (draftBooking) {
                 if (draftBooking.hasVoucher()) {
                     editText.setText(draftBooking.getVoucher());

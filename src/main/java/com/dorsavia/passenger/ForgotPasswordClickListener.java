@@ -28,7 +28,7 @@ class ForgotPasswordClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        final String address = text.getText().toString().trim().toUpperCase();
+        final String address = text.getText().toString().trim();
         if (CommonUtils.isValidEmail(address)) {
             final ForgotPasswordCallback callback = new ForgotPasswordCallback(this);
             activity.showBusySpinner();

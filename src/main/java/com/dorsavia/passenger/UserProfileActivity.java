@@ -131,6 +131,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
         // check if the savedInstanceState is not empty to get data from its bundle
         if (savedInstanceState != null) {
             profileRequestPending = savedInstanceState.getBoolean("profile_request_pending", false);
+            pendingRequestId = savedInstanceState.getInt("profile_request_id", -1);
         }
 
         // get views from static xml layout
@@ -195,6 +196,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
 
         // save control data
         outState.putBoolean("profile_request_pending", profileRequestPending);
+        outState.putInt("profile_request_id", pendingRequestId == null ? -1 : pendingRequestId);
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.widget.EditText;
 import com.dorsavia.passenger.network.AccountRequests;
 import com.dorsavia.passenger.model.AlertMessage;
 
+import java.util.Locale;
+
 import nl.bizdrive.android.passenger.R;
 
 import brimedor.AppLog;
@@ -25,7 +27,7 @@ class VoucherDialogOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AppLog.logDebug("[CONFIRM BOOKING ACTIVITY] Voucher dialog onOKcallback called");
-        final String voucher = voucherInput.getText().toString().trim().toUpperCase();
+        final String voucher = voucherInput.getText().toString().trim().toUpperCase(Locale.US);
         if (activity.draftBooking.hasVoucher() && voucher.length() == 0) {
             // previously added voucher was cleared, remove it
             AppLog.logDebug("[CONFIRM BOOKING ACTIVITY]  check wether formerly added voucher");

@@ -300,9 +300,10 @@ public class CreditCardStore {
             database.delete("a");
             database.commit();
             database.close();
-            getDbFile().delete();   // now delete the files
-            new File(getDbFile().getPath() + StoreDirect.DATA_FILE_EXT).delete();
-            new File(getDbFile().getPath() + StoreWAL.TRANS_LOG_FILE_EXT).delete();
+            File dbFile = getDbFile();
+            dbFile.delete();   // now delete the files
+            new File(dbFile.getPath() + StoreDirect.DATA_FILE_EXT).delete();
+            new File(dbFile.getPath() + StoreWAL.TRANS_LOG_FILE_EXT).delete();
             openDatabase(privateKey);
         }
     }

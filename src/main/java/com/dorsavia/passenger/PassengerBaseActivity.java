@@ -23,6 +23,8 @@ import brimedor.AppLog;
 import brimedor.CommonUtils;
 import brimedor.KeyboardActivity;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 public abstract class PassengerBaseActivity extends KeyboardActivity implements View.OnClickListener {
     private CompanyConfig fleetCache;
     private CompanyConfig pendingFleet;
@@ -40,7 +42,7 @@ public abstract class PassengerBaseActivity extends KeyboardActivity implements 
 
     @Override
     protected void attachBaseContext(final Context context) {
-        super.attachBaseContext(lib.context.base.wrapper.BaseContextWrapper.wrap(context));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(context));
     }
 
     @Override

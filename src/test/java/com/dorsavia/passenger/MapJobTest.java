@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The map screen and the address search (issue #8), against the maps stand-ins. */
+/** The map screen and the address search, against the maps stand-ins. */
 public class MapJobTest extends AppTestSupport {
     private static final String DAM = "Dam 1, 1012 JS Amsterdam, Netherlands";
     private static final String AMSTEL = "Amstel 51, 1018 EJ Amsterdam, Netherlands";

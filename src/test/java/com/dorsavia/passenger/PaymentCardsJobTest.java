@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue #10 (payment cards, from ConfirmBookingActivity's card button) and #4 (AddCardActivity's validation). */
+/** Payment cards, from ConfirmBookingActivity's card button, and AddCardActivity's validation. */
 public class PaymentCardsJobTest extends AppTestSupport {
     private static final String VISA = "4242424242424242";
     private static final String MASTERCARD = "5555555555554444";

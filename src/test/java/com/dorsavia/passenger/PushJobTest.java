@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import brimedor.GcmRegistrar;
 
-/** Issue #12: GCM registration at start-up and booking status notifications, through the receiver and service. */
+/** GCM registration at start-up and booking status notifications, through the receiver and service. */
 public class PushJobTest extends AppTestSupport {
     private static final String SENDER_ID = "481209355214"; // the stand-in fleet's gcm_sender_id
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue #11 (+ #4's profile validation order): the user profile, opened from MainActivity's menu. */
+/** The user profile and its validation order, opened from MainActivity's menu. */
 public class UserProfileJobTest extends AppTestSupport {
     private static final String EMAIL = "anna@example.com";
 

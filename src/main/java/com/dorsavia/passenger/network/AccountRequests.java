@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The passenger API calls (see api.md). Each returns the request id; the result goes to the callback, or to the
+ * The passenger API calls. Each returns the request id; the result goes to the callback, or to the
  * EventBus when the callback is null.
  */
 public final class AccountRequests {

@@ -216,10 +216,9 @@ public class AndroidUtils {
     public static int dpToPx(final float dip, final Context context) {
         Resources r = context.getResources();
         DisplayMetrics metrics = r.getDisplayMetrics();
-        float fpixels = metrics.densityDpi / 160f * dip;
-        int pixels = (int) fpixels;
+        float fpixels = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * dip;
 
-        return(pixels);
+        return((int) fpixels);
     }
 
     /**

@@ -29,8 +29,8 @@ public class AppLog {
 			Log.i(getTag(), CommonUtils.getCallerLocation() + "(): " + data);
 	}
 
-	public static void logWarningWithException(String string, Exception e) {
-		Log.w(getTag(), CommonUtils.getCallerLocation() + "(): " + string + ", " + e.getClass().getName() + ": " + e.getMessage());
+	public static void logWarningWithException(String message, Exception e) {
+		Log.w(getTag(), CommonUtils.getCallerLocation() + "(): " + message + ", " + e.getClass().getName() + ": " + e.getMessage());
 	}
 
 	public static void logWarning(String data) {

@@ -37,7 +37,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         rootView = inflater.inflate(getLayoutId(), container, false);
 
         // when true, touches outside the dialog don't cancel it
-        if (shouldCancelOnTouchOutside()) {
+        if (keepOpenOnTouchOutside()) {
             getDialog().setCanceledOnTouchOutside(false);
         } else {
             getDialog().setCanceledOnTouchOutside(true);
@@ -86,7 +86,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     /**
      * @return true if touches outside the dialog must not cancel it (touches on the root view are consumed then)
      */
-    abstract protected boolean shouldCancelOnTouchOutside();
+    abstract protected boolean keepOpenOnTouchOutside();
 
     /**
      * @return the id of resource where this layout it defined

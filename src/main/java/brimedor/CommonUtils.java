@@ -2,6 +2,7 @@ package brimedor;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -29,8 +30,8 @@ public class CommonUtils {
 	}
 
 	// returns the number in E164 format, or null if it can't be parsed
-	public static String formatPhoneNumber(String input, String countryCode, Context context) {
-		AppLog.logDebug("number: " + input + ", region code: " + countryCode);
+	public static String formatPhoneNumber(String input, String regionCode, Context context) {
+		AppLog.logDebug("number: " + input + ", region code: " + regionCode);
 		String value = null;
 		if (!TextUtils.isEmpty(input)) {
 			// replace leading 00 with +
@@ -44,19 +45,19 @@ public class CommonUtils {
 			}
 			// get region code if starts with + sign
 			if (input.startsWith("+")) {
-				countryCode = getRegionCode(input);
+				regionCode = getRegionCode(input);
 			}
 			// region code is still empty, lookup from the phone
-			if (TextUtils.isEmpty(countryCode)) {
-				countryCode = AndroidUtils.getRegionCode(context);
+			if (TextUtils.isEmpty(regionCode)) {
+				regionCode = AndroidUtils.getRegionCode(context);
 			}
 			// no way to proceed now
-			if (TextUtils.isEmpty(countryCode)) {
+			if (TextUtils.isEmpty(regionCode)) {
 				AppLog.logError("Cannot get region code even from the Locale.getDefault()");
 			} else {
 				PhoneNumberUtil lib = PhoneNumberUtil.getInstance();
 				try {
-					PhoneNumber phone = lib.parse(input, countryCode);
+					PhoneNumber phone = lib.parse(input, regionCode);
 					if (phone == null) {
 						AppLog.logDebug("invalid input");
 					} else {
@@ -149,14 +150,14 @@ public class CommonUtils {
 	}
 
 	public static String formatDuration(long totalMs) {
-		long days = totalMs / 86400000L;
-		totalMs -= days * 86400000L;
-		long hours = totalMs / 3600000L;
-		totalMs -= hours * 3600000L;
-		long mins = totalMs / 60000L;
-		totalMs -= mins * 60000L;
-		long seconds = totalMs / 1000L;
-		totalMs -= seconds * 1000L;
+		long days = totalMs / DateUtils.DAY_IN_MILLIS;
+		totalMs -= days * DateUtils.DAY_IN_MILLIS;
+		long hours = totalMs / DateUtils.HOUR_IN_MILLIS;
+		totalMs -= hours * DateUtils.HOUR_IN_MILLIS;
+		long mins = totalMs / DateUtils.MINUTE_IN_MILLIS;
+		totalMs -= mins * DateUtils.MINUTE_IN_MILLIS;
+		long seconds = totalMs / DateUtils.SECOND_IN_MILLIS;
+		totalMs -= seconds * DateUtils.SECOND_IN_MILLIS;
 		return String.format("%dd %dh %dm %d.%03ds", days, hours, mins, seconds, totalMs);
 	}
 
@@ -231,16 +232,16 @@ public class CommonUtils {
 	}
 
 	public static String getSimpleClassName(Class clazz) {
-		String location = clazz.getName();
-		if (location == null) {
-			location = "null";
+		String className = clazz.getName();
+		if (className == null) {
+			className = "null";
 		} else {
-			int i = location.lastIndexOf(".");
-			if (i >= 0 && i + 1 < location.length()) {
-				location = location.substring(i + 1);
+			int i = className.lastIndexOf(".");
+			if (i >= 0 && i + 1 < className.length()) {
+				className = className.substring(i + 1);
 			}
 		}
-		return location;
+		return className;
 	}
 
 	public static String getCallerLocation() {

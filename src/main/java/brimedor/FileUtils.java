@@ -114,17 +114,17 @@ public class FileUtils {
 		return contents;
 	}
 
-	public static boolean deleteFile(String filePath, String fileName) {
+	public static boolean deleteFile(String directoryPath, String fileName) {
 		boolean isDeleted = false;
 		try {
-			File file = new File(filePath, fileName);
+			File file = new File(directoryPath, fileName);
 			if (!file.exists()) {
-				AppLog.logInfo("'" + filePath + "/" + fileName
+				AppLog.logInfo("'" + directoryPath + "/" + fileName
 						+ "', doesn't exist");
 				return isDeleted;
 			} else {
 				if (file.delete()) {
-					AppLog.logDebug("'" + filePath + "/" + fileName
+					AppLog.logDebug("'" + directoryPath + "/" + fileName
 							+ "' deleted successfully");
 					isDeleted = true;
 				}
@@ -134,7 +134,7 @@ public class FileUtils {
 		}
 		// if deletion failed
 		if (!isDeleted) {
-			AppLog.logDebug("'" + filePath + "/" + fileName
+			AppLog.logDebug("'" + directoryPath + "/" + fileName
 					+ "' deletion failed");
 		}
 		return isDeleted;

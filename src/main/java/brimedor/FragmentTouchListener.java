@@ -18,7 +18,7 @@ class FragmentTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        return(fragment.shouldCancelOnTouchOutside());
+        return(fragment.keepOpenOnTouchOutside());
     }
 
 }

@@ -21,20 +21,20 @@ public class HmacUrlSigner implements UrlSigner {
 
 	@Override
 	public String signUrl(String url) {
-		String signature = null;
+		String signedUrl = null;
 		try {
 			URL inputUrl = new URL(url);
 			String resourcePath = inputUrl.getPath() + '?' + (inputUrl.getQuery() == null ? "" : inputUrl.getQuery());
-			String signatureBlock = hmacSignature(resourcePath);
-			signature = inputUrl.getProtocol() + "://" + inputUrl.getAuthority() + signatureBlock;
-			AppLog.logDebug("signed url: " + signature);
+			String signedResource = signResource(resourcePath);
+			signedUrl = inputUrl.getProtocol() + "://" + inputUrl.getAuthority() + signedResource;
+			AppLog.logDebug("signed url: " + signedUrl);
 		} catch (Exception e) {
 			AppLog.logException("Failed in signing the url", e);
 		}
-		return signature;
+		return signedUrl;
 	}
 
-	private String hmacSignature(String resource) throws InvalidKeyException, NoSuchAlgorithmException {
+	private String signResource(String resource) throws InvalidKeyException, NoSuchAlgorithmException {
 		// Build the result string
 		String result = resource;
 

@@ -95,9 +95,9 @@ public abstract class KeyboardActivity extends FragmentActivity {
 
 	public boolean isKeyboardHidden() {
 		// the root view only outgrows the keyboard root by the window's content offset while no keyboard is shown
-		int r = keyboardRoot.getRootView().getHeight() - keyboardRoot.getHeight();
+		int heightDiff = keyboardRoot.getRootView().getHeight() - keyboardRoot.getHeight();
 		int contentViewTop = getWindow().findViewById(Window.ID_ANDROID_CONTENT).getTop();
-		if (r <= contentViewTop) {
+		if (heightDiff <= contentViewTop) {
 			return true;
 		} else {
 			return false;

@@ -117,13 +117,13 @@ public class SecureStorage {
     /**
      * transform the String to an encrypted String
      *
-     * @param aString String to be transformed
+     * @param plainText String to be transformed
      * @return Encrypted string
      * @throws RuntimeException if anything goes wrong
      */
-    public String encrypt(final String aString) {
+    public String encrypt(final String plainText) {
         try {
-            return(aString == null ? null : CryptoHelper.encrypt(aString, getKeyset()).toString());
+            return(plainText == null ? null : CryptoHelper.encrypt(plainText, getKeyset()).toString());
         } catch (GeneralSecurityException e) {
             AppLog.logException("failed", e);
             throw (new RuntimeException(e));
@@ -245,8 +245,7 @@ public class SecureStorage {
         String result = null;
         try {
             final byte[] data = readBytes(idx, len);
-            final String temp = new String(data, "utf-8");
-            result = temp;
+            result = new String(data, "utf-8");
         } catch (UnsupportedEncodingException e) {
             AppLog.logException("not supported", e);
         }
@@ -359,7 +358,7 @@ public class SecureStorage {
      * @return location of storage folder
      */
     public static String getStoragePath(final Context context) {
-        return(context.getDir("files", 0) + "/a");
+        return(context.getDir("files", Context.MODE_PRIVATE) + "/a");
     }
 
     /**

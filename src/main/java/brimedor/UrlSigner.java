@@ -1,5 +1,5 @@
 package brimedor;
 
 public interface UrlSigner {
-	String signUrl(String hosturl); 
+	String signUrl(String url); 
 }

@@ -35,7 +35,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements View.OnC
     }
 
     @Override
-    protected boolean shouldCancelOnTouchOutside() {
+    protected boolean keepOpenOnTouchOutside() {
         return true;
     }
 

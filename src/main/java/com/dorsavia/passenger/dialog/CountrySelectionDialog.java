@@ -35,7 +35,7 @@ public class CountrySelectionDialog extends BaseDialogFragment implements Adapte
     }
 
     @Override
-    protected boolean shouldCancelOnTouchOutside() {
+    protected boolean keepOpenOnTouchOutside() {
         return false;
     }
 

@@ -34,7 +34,7 @@ public class NotificationDialogFragment extends BaseDialogFragment implements Vi
     }
 
     @Override
-    protected boolean shouldCancelOnTouchOutside() {
+    protected boolean keepOpenOnTouchOutside() {
         return false;
     }
 

@@ -6,10 +6,10 @@ import java.lang.reflect.Method;
 
 public final class ll extends Exception {
 
-    private IOException b;
+    private IOException lastException;
 
     // Throwable.addSuppressed is looked up reflectively as it is missing on older platforms
-    private static final Method a;
+    private static final Method addSuppressedExceptionMethod;
     static {
         Method m;
         try {
@@ -17,28 +17,28 @@ public final class ll extends Exception {
         } catch (Exception e) {
             m = null;
         }
-        a = m;
+        addSuppressedExceptionMethod = m;
     }
 
     public ll(IOException ioException) {
         super(ioException);
-        this.b = ioException;
+        this.lastException = ioException;
     }
 
     public final IOException a() {
-        return b;
+        return lastException;
     }
 
     public final void a(IOException ioException) {
-        IOException oldIoException = this.b;
-        if (a != null) {
+        IOException oldIoException = this.lastException;
+        if (addSuppressedExceptionMethod != null) {
             try {
-                a.invoke(ioException, oldIoException);
+                addSuppressedExceptionMethod.invoke(ioException, oldIoException);
             } catch (InvocationTargetException e) {
             } catch (IllegalAccessException e) {
             }
         }
-        this.b = ioException;
+        this.lastException = ioException;
     }
 
 }

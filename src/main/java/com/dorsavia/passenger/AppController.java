@@ -24,6 +24,7 @@ import com.dorsavia.passenger.util.ErrorLogger;
 import de.greenrobot.event.EventBus;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -261,7 +262,7 @@ public class AppController extends UtilsApplication {
             }
             resend(waiting, token);
             if (!fleet && token == null && result.statusCode >= 400 && result.statusCode < 500
-                    && result.statusCode != 401) {
+                    && result.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                 signOut(); // the server refused the refresh token
             }
         }

@@ -930,7 +930,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
         }
 
         if (selectedCard == null) {
-            selectedCard = CardManager.getInstance(this, acToken).getCard(acToken);
+            selectedCard = CardManager.getInstance(this, acToken).getDefaultCard(acToken);
         }
 
         if (selectedCard != null) {

@@ -107,7 +107,7 @@ public class PaymentManagementActivity extends PassengerBaseActivity implements 
         }
         UserAccount user = UserAccountManager.getInstance(this).getAccount();
         if (card != null && user != null) {
-            CardManager.getInstance(this, user.getId()).saveCard(card.getId(), user.getId());
+            CardManager.getInstance(this, user.getId()).setDefaultCard(card.getId(), user.getId());
             finishWith(card.getId());
         }
     }
@@ -166,7 +166,7 @@ public class PaymentManagementActivity extends PassengerBaseActivity implements 
         CreditCard card = null;
         UserAccount user = UserAccountManager.getInstance(this).getAccount();
         if (cardsChanged && user != null) {
-            card = CardManager.getInstance(this, user.getId()).getCard(user.getId());
+            card = CardManager.getInstance(this, user.getId()).getDefaultCard(user.getId());
         }
         if (card != null) {
             finishWith(card.getId());

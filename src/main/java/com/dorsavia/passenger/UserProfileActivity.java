@@ -560,7 +560,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
         if (!profileRequestPending) {
             showBusySpinner(500);
             profileRequestPending = true;
-            UserAccountManager.getInstance(UserProfileActivity.this).getPendingCount();
+            UserAccountManager.getInstance(UserProfileActivity.this).fetchProfile();
         }
     }
 
@@ -584,7 +584,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
                     account.setPhone(validatedPhoneNumber);
                 }
 
-                pendingRequestId = UserAccountManager.getInstance(UserProfileActivity.this).getCountForAccount(account);
+                pendingRequestId = UserAccountManager.getInstance(UserProfileActivity.this).updateProfile(account);
                 // show busy spinner
                 showBusySpinner();
             }

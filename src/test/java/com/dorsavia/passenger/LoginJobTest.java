@@ -281,7 +281,7 @@ public class LoginJobTest extends AppTestSupport {
     /** @return the answer of the profile fetch with the account's token (the signed-in user's for null) */
     private static RequestResultEvent profile(UserAccount account) {
         Answer answer = new Answer();
-        AccountRequests.requestPendingCount(null, account, answer);
+        AccountRequests.requestProfile(null, account, answer);
         waitFor("profile", () -> answer.event != null);
         return answer.event;
     }

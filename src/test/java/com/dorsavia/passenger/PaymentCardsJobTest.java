@@ -215,7 +215,7 @@ public class PaymentCardsJobTest extends AppTestSupport {
         cards.get().cardListView.performItemClick(null, position, position);
         back(cards, confirm);
         waitFor("third fetch (booking screen resumed)", () -> events.seen == 3);
-        assertEquals(mastercard, CardManager.getInstance(confirm.get(), user.getId()).getCard(user.getId()).getId());
+        assertEquals(mastercard, CardManager.getInstance(confirm.get(), user.getId()).getDefaultCard(user.getId()).getId());
         assertEquals("MASTERCARD •••• 4444", confirm.get().selectCardButton.getText().toString());
         ImageView icon = (ImageView) confirm.get().findViewById(R.id.icon_confirm_booking_payment);
         assertEquals(R.drawable.ic_card_mastercard, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -234,7 +234,7 @@ public class PaymentCardsJobTest extends AppTestSupport {
         user = users.getAccount();
         openBooking();
         openCards(0);
-        assertNull(CardManager.getInstance(confirm.get(), user.getId()).getCard(user.getId()));
+        assertNull(CardManager.getInstance(confirm.get(), user.getId()).getDefaultCard(user.getId()));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class UserProfileJobTest extends AppTestSupport {
     /** The profile the stand-in holds, fetched with the signed-in user's token. */
     private static JSONObject serverProfile() {
         final JSONObject[] out = new JSONObject[1];
-        AccountRequests.requestPendingCount(null, null, new ApiCallback() {
+        AccountRequests.requestProfile(null, null, new ApiCallback() {
             @Override
             protected void onResponse(RequestResultEvent event) {
                 out[0] = event.response;

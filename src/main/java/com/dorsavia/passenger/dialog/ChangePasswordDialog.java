@@ -23,12 +23,12 @@ public class ChangePasswordDialog extends BaseDialogFragment implements View.OnC
     private EditText newInput;
     private EditText confirmInput;
 
-    public static ChangePasswordDialog newInstance(String email, String oldPassword, boolean isLogout) {
+    public static ChangePasswordDialog newInstance(String email, String oldPassword, boolean reLogin) {
         ChangePasswordDialog dialog = new ChangePasswordDialog();
         Bundle args = new Bundle();
         args.putString("email", email);
         args.putString("old_password", oldPassword);
-        args.putBoolean("is_logout", isLogout);
+        args.putBoolean("is_logout", reLogin);
         dialog.setArguments(args);
         dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         return dialog;
@@ -76,7 +76,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements View.OnC
                 showError(confirmInput, R.string.change_password_error_mismatch);
                 return;
             }
-            UserAccountManager.getInstance(getActivity()).requestAccountAction(getArguments().getString("email"),
+            UserAccountManager.getInstance(getActivity()).changePassword(getArguments().getString("email"),
                     oldPassword, newPassword, getArguments().getBoolean("is_logout"));
         }
         ((KeyboardActivity) getActivity()).hideKeyboard(v);

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.dorsavia.passenger.constant.CNetwork.REQUEST_TYPE;
 import com.dorsavia.passenger.util.ErrorLogger;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,7 +39,7 @@ public class RequestResultEvent {
 	 */
 	public boolean isError() {
 		boolean isError = true;
-		if (statusCode == 200 && response != null) {
+		if (statusCode == HttpURLConnection.HTTP_OK && response != null) {
 			if (response.has("status")) {
 				String status = response.optString("status", 
 						"UNEXPECTED_FIELD_CONTENT_ERROR").toUpperCase();

@@ -74,13 +74,13 @@ public class CardManager {
      * @return the encryption key
      */
     private String loadOrCreateKey(SecureStorage storage) {
-        String k = this.prefs.getString(CPrefKeys.NORMAL.getKeyStr(), null);
-        if (TextUtils.isEmpty(k)) {
+        String key = this.prefs.getString(CPrefKeys.NORMAL.getKeyStr(), null);
+        if (TextUtils.isEmpty(key)) {
             AppLog.logDebug("not found, generating a new");
-            k = storage.randomString(32);
-            this.prefs.newEditor().putString(CPrefKeys.NORMAL.getKeyStr(), k).commit();
+            key = storage.randomString(32);
+            this.prefs.newEditor().putString(CPrefKeys.NORMAL.getKeyStr(), key).commit();
         }
-        return k;
+        return key;
     }
     
     public static CardManager getInstance(Context ctx, String userId) {
@@ -100,12 +100,12 @@ public class CardManager {
         return this.cardStore.upsertFromJson(cardJson);
     }
 
-    public synchronized boolean saveCard(String cardId, String userId) {
+    public synchronized boolean setDefaultCard(String cardId, String userId) {
         switchUser(userId);
         return this.cardStore.setDefault(cardId);
     }
 
-    public synchronized CreditCard getCard(String userId) {
+    public synchronized CreditCard getDefaultCard(String userId) {
         if (isUserChanged(userId)) {
             return null;
         }
@@ -133,7 +133,7 @@ public class CardManager {
      * @param userId the current user ID
      * @return true if the card was found (and removed!), false otherwise or if the user changed.
      */
-    final synchronized boolean hasCard(String id, String userId) {
+    final synchronized boolean removeCard(String id, String userId) {
         if (switchUser(userId)) {
             return false;
         }
@@ -156,12 +156,12 @@ public class CardManager {
      * @return true if either ID is empty or they differ, false otherwise.
      */
     public synchronized boolean isUserChanged(String userId) {
-        String u = this.prefs.getString(CPrefKeys.LAST_USER_ID_FOR_CARD_MANAGER.getKeyStr(), null);
-        if (TextUtils.isEmpty(u)) {
+        String lastUserId = this.prefs.getString(CPrefKeys.LAST_USER_ID_FOR_CARD_MANAGER.getKeyStr(), null);
+        if (TextUtils.isEmpty(lastUserId)) {
             AppLog.logDebug("No last user found");
         }
-        if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(u) || !userId.equals(u)) {
-            AppLog.logDebug("first time, or user change detected. last = " + u + " and the passed = " + userId);
+        if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(lastUserId) || !userId.equals(lastUserId)) {
+            AppLog.logDebug("first time, or user change detected. last = " + lastUserId + " and the passed = " + userId);
             return true;
         }
         return false;
@@ -194,43 +194,43 @@ public class CardManager {
     /**
      * Tries to create a new credit card.
      *
-     * @param from the source of the posting request
-     * @param c the currently-logged-in user's account
-     * @param callback the card data passed to the request
+     * @param companyConfig the source of the posting request
+     * @param account the currently-logged-in user's account
+     * @param cardData the card data passed to the request
      */
-    public synchronized void createCard(CompanyConfig from, UserAccount c, CardCallback callback) {
-        if (c == null || from == null || callback == null) {
+    public synchronized void createCard(CompanyConfig companyConfig, UserAccount account, CardCallback cardData) {
+        if (account == null || companyConfig == null || cardData == null) {
             AppLog.logError("invalid parameters");
         } else {
-            new CreateCardTask(this, c, from, callback).execute();
+            new CreateCardTask(this, account, companyConfig, cardData).execute();
         }
     }
 
     /**
      * Deletes the card in a background task.
-     * @param from the company from which to delete the card
-     * @param c the currently-logged-in user's account
+     * @param companyConfig the company from which to delete the card
+     * @param account the currently-logged-in user's account
      * @param cardId the card ID to delete
      */
-    public synchronized void deleteCard(CompanyConfig from, UserAccount c, String cardId) {
-        if (c == null || TextUtils.isEmpty(cardId)) {
+    public synchronized void deleteCard(CompanyConfig companyConfig, UserAccount account, String cardId) {
+        if (account == null || TextUtils.isEmpty(cardId)) {
             AppLog.logError("invalid parameters");
         } else {
-            new DeleteCardTask(this, cardId, c, from).execute();
+            new DeleteCardTask(this, cardId, account, companyConfig).execute();
         }
     }
 
     /**
      * Fetches the user's credit cards.
      *
-     * @param from the source from which to fetch the cards.
-     * @param c the currently-logged-in user's account
+     * @param companyConfig the source from which to fetch the cards.
+     * @param account the currently-logged-in user's account
      */
-    public synchronized void fetchCards(CompanyConfig from, UserAccount c) {
-        if (c == null) {
+    public synchronized void fetchCards(CompanyConfig companyConfig, UserAccount account) {
+        if (account == null) {
             AppLog.logError("invalid parameters");
         } else {
-            new FetchCardsTask(this, c).execute();
+            new FetchCardsTask(this, account).execute();
         }
     }
 
@@ -240,26 +240,25 @@ public class CardManager {
      * @return false once the manager was acquired, true if the wait failed.
      */
     final boolean awaitReady() {
-        boolean bool = true;
         this.lock.lock();
         try {
             long timeoutMillis = CNetwork.REQUEST_TIMEOUT_MS * 11 / 10;
-            boolean currentReady = false;
-            while (!this.ready && !currentReady) {
+            boolean timedOut = false;
+            while (!this.ready && !timedOut) {
                 if (this.condition.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
-                    currentReady = false;
+                    timedOut = false;
                 } else {
-                    currentReady = true;
+                    timedOut = true;
                 }
             }
-            if (!currentReady) {
+            if (!timedOut) {
                 this.ready = false;
             }
-            return currentReady;
+            return timedOut;
         } catch (InterruptedException ie) {
             AppLog.logError("interrupted");
             ErrorLogger.log(ie, "interrupted");
-            return bool;
+            return true;
         } finally {
             this.lock.unlock();
         }

@@ -16,20 +16,20 @@ import nl.bizdrive.android.passenger.R;
 class CreateCardCallback extends ApiCallback {
     final CreateCardTask task;
 
-    CreateCardCallback(CreateCardTask this$1) {
-        this.task = this$1;
+    CreateCardCallback(CreateCardTask task) {
+        this.task = task;
     }
 
     @Override
-    protected void onResponse(RequestResultEvent rre) {
-        if (rre.isError()) {
-            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getString(R.string.msg_unknown_error_body))));
+    protected void onResponse(RequestResultEvent event) {
+        if (event.isError()) {
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, event.requestId, event.getErrorTextOr(AppController.getInstance().getString(R.string.msg_unknown_error_body))));
         } else {
-            if (this.task.manager.storeCard(rre.response, this.task.account.getId())) {
-                String cardId = CreditCard.getIdFromJson(rre.response);
-                EventBus.getDefault().post(new CardEvent(TYPE.NEW_OR_UPDATED, cardId, rre.requestId, null));
+            if (this.task.manager.storeCard(event.response, this.task.account.getId())) {
+                String cardId = CreditCard.getIdFromJson(event.response);
+                EventBus.getDefault().post(new CardEvent(TYPE.NEW_OR_UPDATED, cardId, event.requestId, null));
             } else {
-                EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, AppController.getInstance().getString(R.string.msg_unknown_error_body)));
+                EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, event.requestId, AppController.getInstance().getString(R.string.msg_unknown_error_body)));
             }
         }
         this.task.manager.signalReady();

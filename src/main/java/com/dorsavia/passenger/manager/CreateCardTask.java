@@ -20,20 +20,20 @@ class CreateCardTask extends AsyncTask<Void, Void, Void> {
     final CardManager manager;
     final UserAccount account;
     final CompanyConfig companyConfig;
-    final CardCallback callback;
+    final CardCallback cardData;
 
-    CreateCardTask(CardManager this$0, UserAccount uc, CompanyConfig cc, CardCallback c) {
-        this.manager = this$0;
-        this.account = uc;
-        this.companyConfig = cc;
-        this.callback = c;
+    CreateCardTask(CardManager manager, UserAccount account, CompanyConfig companyConfig, CardCallback cardData) {
+        this.manager = manager;
+        this.account = account;
+        this.companyConfig = companyConfig;
+        this.cardData = cardData;
     }
 
     @Override
     protected Void doInBackground(Void... args) {
-        CreateCardCallback ca = new CreateCardCallback(this);
+        CreateCardCallback requestCallback = new CreateCardCallback(this);
         if (!this.manager.awaitReady() && !this.manager.isUserChanged(this.account.getId())) {
-            CardService.postCard(this.companyConfig, this.account, this.callback, ca);
+            CardService.postCard(this.companyConfig, this.account, this.cardData, requestCallback);
         } else {
             EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, -1, AppController.getInstance().getString(R.string.payment_message_creating_card_failed)));
             this.manager.signalReady();

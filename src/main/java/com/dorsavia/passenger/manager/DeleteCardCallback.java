@@ -13,18 +13,18 @@ import nl.bizdrive.android.passenger.R;
 class DeleteCardCallback extends ApiCallback {
     final DeleteCardTask task;
 
-    DeleteCardCallback(DeleteCardTask this$1) {
-        this.task = this$1;
+    DeleteCardCallback(DeleteCardTask task) {
+        this.task = task;
     }
 
     @Override
-    protected void onResponse(RequestResultEvent rre) {
-        if (rre.isError()) {
-            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.task.cardId, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getString(R.string.msg_unknown_error_body))));
-        } else if (this.task.manager.hasCard(this.task.cardId, this.task.account.getId())) {
-            EventBus.getDefault().post(new CardEvent(TYPE.DELETED, this.task.cardId, rre.requestId, null));
+    protected void onResponse(RequestResultEvent event) {
+        if (event.isError()) {
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.task.cardId, event.requestId, event.getErrorTextOr(AppController.getInstance().getString(R.string.msg_unknown_error_body))));
+        } else if (this.task.manager.removeCard(this.task.cardId, this.task.account.getId())) {
+            EventBus.getDefault().post(new CardEvent(TYPE.DELETED, this.task.cardId, event.requestId, null));
         } else {
-            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.task.cardId, rre.requestId, AppController.getInstance().getString(R.string.card_error_failed_to_delete_card)));
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.task.cardId, event.requestId, AppController.getInstance().getString(R.string.card_error_failed_to_delete_card)));
         }
         this.task.manager.signalReady();
     }

@@ -19,18 +19,18 @@ class DeleteCardTask extends AsyncTask<Void, Void, Void> {
     final UserAccount account;
     final CompanyConfig companyConfig;
 
-    DeleteCardTask(CardManager this$0, String card, UserAccount uc, CompanyConfig cc) {
-        this.manager = this$0;
-        this.cardId = card;
-        this.account = uc;
-        this.companyConfig = cc;
+    DeleteCardTask(CardManager manager, String cardId, UserAccount account, CompanyConfig companyConfig) {
+        this.manager = manager;
+        this.cardId = cardId;
+        this.account = account;
+        this.companyConfig = companyConfig;
     }
 
     @Override
     protected Void doInBackground(Void... args) {
-        DeleteCardCallback ca = new DeleteCardCallback(this);
+        DeleteCardCallback requestCallback = new DeleteCardCallback(this);
         if (!this.manager.awaitReady() && !this.manager.isUserChanged(this.account.getId())) {
-            CardService.deleteCard(this.companyConfig, this.account, this.cardId, ca);
+            CardService.deleteCard(this.companyConfig, this.account, this.cardId, requestCallback);
         } else {
             EventBus.getDefault().post(new CardEvent(TYPE.ERROR, this.cardId, -1, AppController.getInstance().getString(R.string.card_error_failed_to_delete_card)));
             this.manager.signalReady();

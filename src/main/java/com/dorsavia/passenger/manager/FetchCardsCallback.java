@@ -22,22 +22,22 @@ import brimedor.AppLog;
 class FetchCardsCallback extends ApiCallback {
     final FetchCardsTask task;
 
-    FetchCardsCallback(FetchCardsTask this$1) {
-        this.task = this$1;
+    FetchCardsCallback(FetchCardsTask task) {
+        this.task = task;
     }
 
     @Override
-    protected void onResponse(RequestResultEvent rre) {
-        if (rre.isError()) {
-            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, rre.requestId, rre.getErrorTextOr(AppController.getInstance().getString(R.string.msg_unknown_error_body))));
+    protected void onResponse(RequestResultEvent event) {
+        if (event.isError()) {
+            EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, event.requestId, event.getErrorTextOr(AppController.getInstance().getString(R.string.msg_unknown_error_body))));
         } else {
             Set cardIds = new HashSet();
-            JSONArray data = rre.response.optJSONArray("cards");
+            JSONArray data = event.response.optJSONArray("cards");
             if (!(data == null || data.length() <= 0)) {
                 AppLog.logDebug("received " + data.length() + " cards");
                 synchronized (this.task.manager) {
                     // the card the user picked stays the default when the server's cards are stored again
-                    CreditCard picked = this.task.manager.getCard(this.task.account.getId());
+                    CreditCard picked = this.task.manager.getDefaultCard(this.task.account.getId());
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject cardJson = data.optJSONObject(i);
                         if (this.task.manager.storeCard(cardJson, this.task.account.getId())) {
@@ -47,11 +47,11 @@ class FetchCardsCallback extends ApiCallback {
                         }
                     }
                     if (picked != null) {
-                        this.task.manager.saveCard(picked.getId(), this.task.account.getId());
+                        this.task.manager.setDefaultCard(picked.getId(), this.task.account.getId());
                     }
                 }
             }
-            EventBus.getDefault().post(new CardEvent(TYPE.NEW_OR_UPDATED, cardIds, rre.requestId, null));
+            EventBus.getDefault().post(new CardEvent(TYPE.NEW_OR_UPDATED, cardIds, event.requestId, null));
         }
         this.task.manager.signalReady();
     }

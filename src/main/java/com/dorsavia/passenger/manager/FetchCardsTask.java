@@ -18,16 +18,16 @@ class FetchCardsTask extends AsyncTask<Void, Void, Void> {
     final UserAccount account;
     final CardManager manager;
 
-    FetchCardsTask(CardManager this$0, UserAccount uc) {
-        this.manager = this$0;
-        this.account = uc;
+    FetchCardsTask(CardManager manager, UserAccount account) {
+        this.manager = manager;
+        this.account = account;
     }
 
     @Override
     protected Void doInBackground(Void... args) {
-        FetchCardsCallback ca = new FetchCardsCallback(this);
+        FetchCardsCallback requestCallback = new FetchCardsCallback(this);
         if (!this.manager.awaitReady() && !this.manager.isUserChanged(this.account.getId())) {
-            CardService.fetchCards(FleetManager.getInstance(this.manager.context).getCompanyConfig(), this.account, ca);
+            CardService.fetchCards(FleetManager.getInstance(this.manager.context).getCompanyConfig(), this.account, requestCallback);
         } else {
             EventBus.getDefault().post(new CardEvent(TYPE.ERROR, (Set) null, -1, AppController.getInstance().getString(R.string.payment_message_fetching_cards_failed)));
             this.manager.signalReady();

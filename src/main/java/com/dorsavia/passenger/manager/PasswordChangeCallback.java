@@ -42,11 +42,11 @@ class PasswordChangeCallback extends ApiCallback {
             EventBus.getDefault().post(
                     new AppEvent(AppEvent.TYPE.PASSWORD_CHANGE_SUCCESSFUL));
         }else{
-            String s = res.getErrorTextOr(
+            String errorText = res.getErrorTextOr(
                     AppController.getInstance().getString(R.string.msg_unknown_error_body));
 
             AppController.getInstance().showAlert(new AlertMessage(null,
-                    s, true, 3500, res.requestId));
+                    errorText, true, 3500, res.requestId));
         }
     }
 }

@@ -35,7 +35,7 @@ public class PushManager {
 
     boolean registered = false;
 
-    private EncryptedPreferences storage;
+    private EncryptedPreferences prefs;
 
     private String pendingToken = null;
 
@@ -45,8 +45,8 @@ public class PushManager {
     private PushManager(Context context) {
         this.context = context.getApplicationContext();
 
-        SecureStorage s = SecureStorage.getInstance(this.context);
-        this.storage = new EncryptedPreferences(this.context, s, "k");
+        SecureStorage secureStorage = SecureStorage.getInstance(this.context);
+        this.prefs = new EncryptedPreferences(this.context, secureStorage, "k");
 
         EventBus.getDefault().register(this);
     }
@@ -69,22 +69,18 @@ public class PushManager {
 
     public boolean isRegistered(){
         if(!this.registered){
-            String sid = GcmRegistrar.getStoredRegistrationId(
+            String registrationId = GcmRegistrar.getStoredRegistrationId(
                     this.context, FleetManager.getInstance(context).getCompanyConfig().getGcmSenderId());
 
-            if(!TextUtils.isEmpty(sid))
+            if(!TextUtils.isEmpty(registrationId))
                 this.registered = true;
         }
         return this.registered;
     }
 
     public void register(){
-        final PushManager owner = this;
-
-        RegistrationCallback fr = new RegistrationCallback(owner);
-
         GcmRegistrar.register(this.context,
-                FleetManager.getInstance(context).getCompanyConfig().getGcmSenderId(), fr);
+                FleetManager.getInstance(context).getCompanyConfig().getGcmSenderId(), new RegistrationCallback(this));
     }
 
     public void onEvent(AppEvent event) {
@@ -104,24 +100,24 @@ public class PushManager {
      */
     public void handlePush(Intent msg) {
         PowerManager power = null;
-        PowerManager.WakeLock gcm_wakelock = null;
+        PowerManager.WakeLock wakeLock = null;
         try {
             String type = msg.getStringExtra("push_type");
             AppLog.logDebug("GCM push_type: '" + type + "'");
 
-            UserAccountManager um = UserAccountManager.getInstance(context);
-            if (um.getState() == UserAccountManager.STATE.LOGGED_IN) {
+            UserAccountManager accountManager = UserAccountManager.getInstance(context);
+            if (accountManager.getState() == UserAccountManager.STATE.LOGGED_IN) {
 
                 power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                gcm_wakelock = power.newWakeLock(
+                wakeLock = power.newWakeLock(
                         PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                         "gcm_wakelock");
-                gcm_wakelock.acquire();
+                wakeLock.acquire();
 
                 // check if user pk is different from passenger pk in push message
-                String upk = um.getAccount().getId();
-                String pp = msg.getStringExtra("passenger_pk");
-                if (!upk.equals(pp)) {
+                String userId = accountManager.getAccount().getId();
+                String passengerId = msg.getStringExtra("passenger_pk");
+                if (!userId.equals(passengerId)) {
                     AppLog.logError("push message belongs to some other user");
                     return;
                 }
@@ -133,66 +129,63 @@ public class PushManager {
             // handle booking status update
             if ("booking-status-update".equals(type)) {
                 // updated booking pk
-                String mbpk = msg.getStringExtra("booking_pk");
+                String bookingId = msg.getStringExtra("booking_pk");
 
                 // updated booking status
-                String nstat = msg.getStringExtra("new_booking_status");
+                String newStatus = msg.getStringExtra("new_booking_status");
 
-                AppLog.logDebug("Received a booking status update for " + mbpk + ": " + nstat);
+                AppLog.logDebug("Received a booking status update for " + bookingId + ": " + newStatus);
 
                 // update within booking cache
-                BookingCache bc = BookingCache.getInstance(context);
-                bc.updateStatus(mbpk, nstat);
+                BookingCache.getInstance(context).updateStatus(bookingId, newStatus);
 
                 // notify only for bookings other than the current one
-                if (mbpk.equals(AppController.getInstance().getCurrentBookingPk()))
+                if (bookingId.equals(AppController.getInstance().getCurrentBookingPk()))
                     return;
 
-                String tickerstr = null, notifystr = null, titlestr = null;
+                String tickerText = null, contentText = null, title = null;
                 try {
                     // setup notifications
-                    Booking.PHASE pi = Booking.PHASE.fromString(nstat);
-                    String phase = AppController.getInstance().getString(pi.getStringResId());
-                    Booking bi = BookingCache.getInstance(context).getBookingById(mbpk);
+                    Booking.PHASE newPhase = Booking.PHASE.fromString(newStatus);
+                    String phase = AppController.getInstance().getString(newPhase.getStringResId());
+                    Booking booking = BookingCache.getInstance(context).getBookingById(bookingId);
 
-                    tickerstr = String.format(Locale.getDefault(),
+                    tickerText = String.format(Locale.getDefault(),
                             AppController.getInstance().getString(R.string.booking_notifiy_ticker_fmt), phase);
 
-                    if (bi == null) {
+                    if (booking == null) {
                         // booking not cached yet
-                        titlestr = AppController.getInstance().getString(R.string.new_booking_dialog_title);
-                        BookingCache.getInstance(context).fetchBooking(mbpk);
+                        title = AppController.getInstance().getString(R.string.new_booking_dialog_title);
+                        BookingCache.getInstance(context).fetchBooking(bookingId);
                     } else {
-                        String trip = String.format(Locale.getDefault(),
+                        contentText = String.format(Locale.getDefault(),
                                 AppController.getInstance().getString(R.string.booking_notifiy_info_fmt),
-                                bi.getReference(), phase);
+                                booking.getReference(), phase);
 
-                        titlestr = AppController.getInstance().getString(R.string.booking_notifiy_title);
-
-                        notifystr = trip;
+                        title = AppController.getInstance().getString(R.string.booking_notifiy_title);
                     }
 
-                    Intent ti = new Intent(context, MainActivity.class);
-                    ti.putExtra("m_book_id", mbpk);
-                    ti.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    PendingIntent pi2 = PendingIntent.getActivity(context, mbpk.hashCode(), ti,
+                    Intent intent = new Intent(context, MainActivity.class);
+                    intent.putExtra("m_book_id", bookingId);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, bookingId.hashCode(), intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    NotificationCompat.Builder bi2 = new NotificationCompat.Builder(context)
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                             .setSmallIcon(R.drawable.ic_launcher)
-                            .setContentTitle(titlestr);
+                            .setContentTitle(title);
 
-                    if (notifystr != null)
-                        bi2.setContentText(notifystr);
+                    if (contentText != null)
+                        builder.setContentText(contentText);
 
-                    bi2.setContentIntent(pi2)
+                    builder.setContentIntent(pendingIntent)
                             .setAutoCancel(true)
-                            .setTicker(tickerstr);
+                            .setTicker(tickerText);
 
                     NotificationManager nm = (NotificationManager)
                             context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    nm.cancel(mbpk, 24); // cancel any previous notification for this booking
-                    nm.notify(mbpk, 24, bi2.build());
+                    nm.cancel(bookingId, 24); // cancel any previous notification for this booking
+                    nm.notify(bookingId, 24, builder.build());
 
                 } catch (Exception e) {
                     AppLog.logError("failed in creating a notification");
@@ -204,8 +197,8 @@ public class PushManager {
         }
         finally {
             // make sure to release wakelock
-            if (gcm_wakelock != null && gcm_wakelock.isHeld())
-                gcm_wakelock.release();
+            if (wakeLock != null && wakeLock.isHeld())
+                wakeLock.release();
         }
     } // end handlePush
 }

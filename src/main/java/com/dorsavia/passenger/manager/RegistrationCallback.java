@@ -12,8 +12,8 @@ class RegistrationCallback implements GcmRegistrationCallback {
     final PushManager owner;
     RegistrationCallback(PushManager owner){this.owner = owner;}
     @Override
-    public void onRegistered(String senderId) {
-        if(!TextUtils.isEmpty(senderId))
+    public void onRegistered(String registrationId) {
+        if(!TextUtils.isEmpty(registrationId))
             this.owner.registered = true;
 
         // notify listeners that GCM registration has finished

@@ -6,6 +6,8 @@ import com.dorsavia.passenger.event.RequestResultEvent;
 import com.dorsavia.passenger.model.UserAccount;
 import com.dorsavia.passenger.network.AccountRequests;
 
+import java.net.HttpURLConnection;
+
 /**
  * Logs the last user in again with the refresh token kept from the previous login (UserAccountManager is
  * LOGGING_IN). A refresh token the server rejects drops the account data.
@@ -30,7 +32,7 @@ public class ReloginTask extends AsyncTask<Void, Void, RequestResultEvent> {
 
     @Override
     protected void onPostExecute(RequestResultEvent event) {
-        if (event != null && event.statusCode >= 400 && event.statusCode < 500 && event.statusCode != 401) {
+        if (event != null && event.statusCode >= 400 && event.statusCode < 500 && event.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
             manager.clearAccountData();
         }
         LoginTask.finish(manager, event);

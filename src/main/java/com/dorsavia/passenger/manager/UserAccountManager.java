@@ -323,10 +323,10 @@ public class UserAccountManager {
 		}
 	}
 
-	public void requestAccountAction(final String action, final String oldPassword, final String newPassword,
-			final boolean isLogout) {
-		PasswordChangeCallback callback = new PasswordChangeCallback(this, isLogout, action, newPassword);
-		AccountRequests.changePassword(FleetManager.getInstance(context).getCompanyConfig(), action, oldPassword, newPassword,
+	public void changePassword(final String email, final String oldPassword, final String newPassword,
+			final boolean reLogin) {
+		PasswordChangeCallback callback = new PasswordChangeCallback(this, reLogin, email, newPassword);
+		AccountRequests.changePassword(FleetManager.getInstance(context).getCompanyConfig(), email, oldPassword, newPassword,
 				callback);
 	}
 
@@ -404,8 +404,8 @@ public class UserAccountManager {
 		}
 	}
 
-	public int getPendingCount() {
-		return AccountRequests.requestPendingCount(FleetManager.getInstance(context).getCompanyConfig(), account, null);
+	public int fetchProfile() {
+		return AccountRequests.requestProfile(FleetManager.getInstance(context).getCompanyConfig(), account, null);
 	}
 
 	/**
@@ -413,9 +413,9 @@ public class UserAccountManager {
 	 *            the account the request is made for
 	 * @return -1 if no account is given
 	 */
-	public int getCountForAccount(UserAccount account) {
+	public int updateProfile(UserAccount account) {
 		if (account != null) {
-			return AccountRequests.requestCountForAccount(FleetManager.getInstance(context).getCompanyConfig(), account, null);
+			return AccountRequests.requestProfileUpdate(FleetManager.getInstance(context).getCompanyConfig(), account, null);
 		} else {
 			// no valid account found
 			return -1;

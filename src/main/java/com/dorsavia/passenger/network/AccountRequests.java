@@ -155,12 +155,12 @@ public final class AccountRequests {
     }
 
     /** GET v1/accounts/preferences: fetches the profile (`account`) */
-    public static int requestPendingCount(CompanyConfig fleet, UserAccount account, ApiCallback callback) {
+    public static int requestProfile(CompanyConfig fleet, UserAccount account, ApiCallback callback) {
         return get(REQUEST_TYPE.PAPI_ACCOUNTS_PREFERENCES, "v1/accounts/preferences", account, callback);
     }
 
     /** POST v1/accounts/preferences: sends the edited profile of the account; the response holds `account` */
-    public static int requestCountForAccount(CompanyConfig fleet, UserAccount account, ApiCallback callback) {
+    public static int requestProfileUpdate(CompanyConfig fleet, UserAccount account, ApiCallback callback) {
         return postJson(REQUEST_TYPE.PAPI_ACCOUNTS_PREFERENCES, "v1/accounts/preferences", account,
                 account.toJson(UserAccount.SERIALIZATION_TARGET.SEND_TO_SERVER), callback);
     }

@@ -111,8 +111,7 @@ public class BookingStore {
             throw new IllegalArgumentException("invalid parameter");
         }
 
-        Fun.Tuple2 key = Fun.t2(bookingId, lastModifiedTs);
-        return key;
+        return Fun.t2(bookingId, lastModifiedTs);
 
     }
 

@@ -194,9 +194,9 @@ public class CreditCardStore {
                 // without a card marked as default, the first card is used
                 String defCardId = (String) cards.firstKey();
                 List<CreditCard> list = getAll();
-                for (CreditCard ce : list) {
-                    if (ce.isDefault()) {
-                        return ce;
+                for (CreditCard card : list) {
+                    if (card.isDefault()) {
+                        return card;
                     }
                 }
                 return getById(defCardId);

@@ -241,8 +241,8 @@ public class VehicleTypeStore {
 
         synchronized (database) {
             if (vehicleTypes != null && !vehicleTypes.isEmpty()) {
-                String defCardId = (String)vehicleTypes.firstKey();
-                vehicle = getById(defCardId);
+                String firstId = (String)vehicleTypes.firstKey();
+                vehicle = getById(firstId);
             }
         }
         return vehicle;

@@ -59,8 +59,7 @@ public class AddCardActivity extends PassengerBaseActivity implements View.OnCli
         super.initViews(savedInstanceState);
 
         if (savedInstanceState != null) {
-            boolean requestPending = savedInstanceState.getBoolean("add_card_request_pending", false);
-            this.requestPending = requestPending;
+            this.requestPending = savedInstanceState.getBoolean("add_card_request_pending", false);
         }
 
         // read UI elements
@@ -120,7 +119,7 @@ public class AddCardActivity extends PassengerBaseActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        showNotificationDialog();
+        close();
     }
 
     /**************
@@ -131,7 +130,7 @@ public class AddCardActivity extends PassengerBaseActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_cancel:
-                showNotificationDialog();
+                close();
                 break;
             case R.id.button_create_new_card:
                 String holderName = nameEditText.getText().toString().trim();
@@ -237,7 +236,7 @@ public class AddCardActivity extends PassengerBaseActivity implements View.OnCli
      *****/
 
 
-    public void showNotificationDialog() {
+    public void close() {
         if (requestPending) {
             AppController.getInstance().showAlert(new AlertMessage(
                     getLocalizedString(R.string.title_attention),

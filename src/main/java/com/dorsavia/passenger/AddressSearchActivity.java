@@ -95,7 +95,7 @@ public class AddressSearchActivity extends PassengerBaseActivity implements View
 
     @Override
     public void onBackPressed() {
-        showNotificationDialog();
+        close();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class AddressSearchActivity extends PassengerBaseActivity implements View
     /**
      * Closes the address search without a result
      */
-    public void showNotificationDialog() {
+    public void close() {
         // close address search activity and return to the top activity
 
         hideCurrentKeyboard();
@@ -172,7 +172,7 @@ public class AddressSearchActivity extends PassengerBaseActivity implements View
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_cancel:
-                showNotificationDialog();
+                close();
                 break;
             case R.id.button_address_search_clear:
                 searchInput.setText("");
@@ -219,7 +219,7 @@ public class AddressSearchActivity extends PassengerBaseActivity implements View
         } else {
             AddressSelectionCallback callback = new AddressSelectionCallback(this, suggestion);
             showBusySpinner();
-            AddressSearchService.fetchAddressSuggestions(getFleetCache(), suggestion, callback);
+            AddressSearchService.textSearch(getFleetCache(), suggestion, callback);
         }
     }
 

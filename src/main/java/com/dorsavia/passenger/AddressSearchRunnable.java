@@ -3,8 +3,8 @@ package com.dorsavia.passenger;
 class AddressSearchRunnable implements Runnable {
 	final AddressSearchActivity activity;
 
-	AddressSearchRunnable(AddressSearchActivity activity0) {
-		this.activity = activity0;
+	AddressSearchRunnable(AddressSearchActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

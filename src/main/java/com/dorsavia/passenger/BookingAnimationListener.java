@@ -10,9 +10,9 @@ class BookingAnimationListener extends AnimationAdapter {
 	final MainActivity activity;
 	final Booking booking;
 
-	BookingAnimationListener(MainActivity activity0, Booking booking0) {
-		this.activity = activity0;
-		this.booking = booking0;
+	BookingAnimationListener(MainActivity activity, Booking booking) {
+		this.activity = activity;
+		this.booking = booking;
 	}
 
 	@Override

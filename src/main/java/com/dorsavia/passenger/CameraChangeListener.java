@@ -11,8 +11,8 @@ class CameraChangeListener implements GoogleMap.OnCameraChangeListener {
 	final MapReadyCallback callback;
 
 
-	CameraChangeListener(MapReadyCallback callback0) {
-		this.callback = callback0;
+	CameraChangeListener(MapReadyCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override

@@ -14,9 +14,9 @@ class CenterOnLocationAnimationListener extends AnimationAdapter {
 	final MainActivity activity;
 	final Animation animation;
 
-	CenterOnLocationAnimationListener(MainActivity activity0, Animation animation0) {
-		this.activity = activity0;
-		this.animation = animation0;
+	CenterOnLocationAnimationListener(MainActivity activity, Animation animation) {
+		this.activity = activity;
+		this.animation = animation;
 	}
 
 	@Override

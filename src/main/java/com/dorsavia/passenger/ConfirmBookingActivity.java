@@ -206,7 +206,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
         voucherContainer = findViewById(R.id.container_confirm_booking_voucher);
         voucherButton = (Button) findViewById(R.id.button_confirm_booking_voucher);
 
-        confirmButton = (View) this.findViewById(R.id.button_confirm_booking);
+        confirmButton = this.findViewById(R.id.button_confirm_booking);
         submitButtonText = (TextView)this.findViewById(R.id.text_confirm_booking_button);
         priceEstimateText = (TextView)this.findViewById(R.id.text_confirm_booking_price_estimate);
 
@@ -429,11 +429,11 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
         AppLog.logDebug("");
         if (requestCode == 533 || requestCode == 534) {
             if (resultCode == RESULT_OK && data != null && data.hasExtra("ac_token")) {
-                String acToken = data.getStringExtra("ac_token");
+                String cardId = data.getStringExtra("ac_token");
 
                 UserAccount account =  UserAccountManager.getInstance(this).getAccount();
                 if (account != null) {
-                    this.selectedCard = CardManager.getInstance(this, account.getId()).getCardById(acToken, account.getId());
+                    this.selectedCard = CardManager.getInstance(this, account.getId()).getCardById(cardId, account.getId());
                 }
 
                 if (selectedCard != null) {
@@ -540,7 +540,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                 this.cancelAndExit();
                 break;
             case R.id.button_confirm_booking :
-                this.showNotificationDialog();
+                this.submitBooking();
                 break;
 
             case R.id.button_confirm_booking_pickup_time :
@@ -597,7 +597,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
         return method;
     }
 
-    private void showNotificationDialog() {
+    private void submitBooking() {
         final CompanyConfig fleet = getFleetCache();
         final Booking draft;
 
@@ -803,7 +803,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
         }
     }
 
-    void fitSelectionToVehicle(boolean increaseLuggage) {
+    void fitSelectionToVehicle(boolean reduceLuggage) {
         synchronized (draftBooking) {
 
             VehicleType type = null;
@@ -838,7 +838,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                         }
                     }
                     if (!found) {
-                        if (increaseLuggage) {
+                        if (reduceLuggage) {
                             Integer luggage = draftBooking.getLuggageCount() - 1;
                             draftBooking.setLuggageCount(luggage);
                             luggageCountText.setText(luggage.toString());
@@ -902,7 +902,6 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
             AppLog.logWarning("date picker dialog already visible");
         } else {
             datePickerVisible = true;
-            BookingTimeHelper helper = new BookingTimeHelper(getFleetCache());
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(this.pickupTime);
 
@@ -920,17 +919,17 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
      * Fetches the information of the selected card and updates the selector fields.
      */
     final void refreshSelectedCard() {
-        String acToken = UserAccountManager.getInstance(this).getAccount().getId();
+        String accountId = UserAccountManager.getInstance(this).getAccount().getId();
         if (draftBooking != null) {
             synchronized (draftBooking) {
                 if (draftBooking.hasCardId()) {
-                    selectedCard = CardManager.getInstance(this, acToken).getCardById(draftBooking.getCardId(), acToken);
+                    selectedCard = CardManager.getInstance(this, accountId).getCardById(draftBooking.getCardId(), accountId);
                 }
             }
         }
 
         if (selectedCard == null) {
-            selectedCard = CardManager.getInstance(this, acToken).getDefaultCard(acToken);
+            selectedCard = CardManager.getInstance(this, accountId).getDefaultCard(accountId);
         }
 
         if (selectedCard != null) {
@@ -957,8 +956,8 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                 }
             }
 
-            DialogInterface.OnClickListener callback = new NotesDialogOkListener(this, editText);
-            DialogInterface.OnClickListener callback2 = new NotesDialogCancelListener(this, editText);
+            DialogInterface.OnClickListener okListener = new NotesDialogOkListener(this, editText);
+            DialogInterface.OnClickListener cancelListener = new NotesDialogCancelListener(this, editText);
 
             AndroidUtils.showEditDialog(this,
                     this.getLocalizedString(R.string.new_booking_dialog_notes),
@@ -966,9 +965,9 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                     editText, true,
                     R.drawable.ic_notebook,
                     this.getLocalizedString(R.string.button_ok),
-                    callback,
+                    okListener,
                     this.getLocalizedString(R.string.button_cancel),
-                    callback2);
+                    cancelListener);
         }
     }
 
@@ -986,8 +985,8 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                 }
             }
 
-            DialogInterface.OnClickListener callback = new VoucherDialogOkListener(this, editText);
-            DialogInterface.OnClickListener callback2 = new VoucherDialogCancelListener(this, editText);
+            DialogInterface.OnClickListener okListener = new VoucherDialogOkListener(this, editText);
+            DialogInterface.OnClickListener cancelListener = new VoucherDialogCancelListener(this, editText);
 
             AndroidUtils.showEditDialog(this,
                     this.getLocalizedString(R.string.confirmation_popup_promo_code_title),
@@ -995,9 +994,9 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                     editText, true,
                     R.drawable.ic_voucher,
                     this.getLocalizedString(R.string.button_ok),
-                    callback,
+                    okListener,
                     this.getLocalizedString(R.string.button_cancel),
-                    callback2);
+                    cancelListener);
         }
     }
 
@@ -1038,12 +1037,12 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
             this.showBusySpinner();
 
             FareResponseCallback cb = new FareResponseCallback(this);
-            String vts = draft.hasVehicleType() ? draft.getVehicleType().getCode() : null;
+            String vehicleTypeCode = draft.hasVehicleType() ? draft.getVehicleType().getCode() : null;
             String voucher = draft.hasVoucher() ? draft.getVoucher() : null;
             int luggageCount = getFleetCache().isLuggageCountEnabled() ? luggageSlider.getProgress() + minLuggage : 0;
             int passengerCount = getFleetCache().isPassengerCountEnabled() ? passengerSlider.getProgress() + minPassengers : 0;
             this.fareRequestId = AccountRequests.requestFare(getFleetCache(),
-                    draft.getPickupAddress(), draft.getDropoffAddress(), this.pickupTime, vts,
+                    draft.getPickupAddress(), draft.getDropoffAddress(), this.pickupTime, vehicleTypeCode,
                     draft.getPaymentMethod(), voucher, luggageCount, passengerCount, cb);
         } else {
             AppLog.logDebug("not required and prepaid");
@@ -1164,7 +1163,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
         CommonParams.PAYMENT_MODE mode = fleet.getPaymentMode();
 
         if (mode == CommonParams.PAYMENT_MODE.PREPAID) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
             } else {
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
@@ -1181,7 +1180,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
         } else if (mode == CommonParams.PAYMENT_MODE.POSTPAID) {
             this.submitButtonText.setText(getLocalizedString(R.string.confirmation_booking_post_payment));
             if (TextUtils.isEmpty(priceEstimate)) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
                 } else {
                     params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
@@ -1191,7 +1190,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
                 priceEstimateText.setVisibility(View.GONE);
                 this.submitButtonText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.blue_footer_button_text_size));
             } else {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     params.removeRule(RelativeLayout.CENTER_VERTICAL);
                 } else {
                     params.addRule(RelativeLayout.CENTER_VERTICAL, 0);

@@ -9,8 +9,8 @@ import nl.bizdrive.android.passenger.R;
 class CreateAccountEditorActionListener implements TextView.OnEditorActionListener {
 	final LoginActivity activity;
 
-	CreateAccountEditorActionListener(LoginActivity activity0) {
-		this.activity = activity0;
+	CreateAccountEditorActionListener(LoginActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -7,12 +7,12 @@ import brimedor.AnimationAdapter;
 class EnableButtonAnimationListener extends AnimationAdapter {
 	final MainActivity activity;
 
-	EnableButtonAnimationListener(MainActivity activity0) {
-		this.activity = activity0;
+	EnableButtonAnimationListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		this.activity.headerButton.setEnabled(true);
+		this.activity.locateButton.setEnabled(true);
 	}
 }

@@ -7,8 +7,8 @@ import brimedor.AnimationAdapter;
 class EnablePanelAnimationListener extends AnimationAdapter {
 	final MainActivity activity;
 
-	EnablePanelAnimationListener(MainActivity activity0) {
-		this.activity = activity0;
+	EnablePanelAnimationListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

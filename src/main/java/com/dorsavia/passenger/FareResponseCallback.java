@@ -22,8 +22,8 @@ import brimedor.AppLog;
 class FareResponseCallback extends ApiCallback {
     final ConfirmBookingActivity activity;
 
-    FareResponseCallback(ConfirmBookingActivity aactivity) {
-        activity = aactivity;
+    FareResponseCallback(ConfirmBookingActivity activity) {
+        this.activity = activity;
     }
 
     @Override

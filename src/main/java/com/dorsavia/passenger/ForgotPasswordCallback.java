@@ -24,8 +24,8 @@ class ForgotPasswordCallback extends ApiCallback {
     protected void onResponse(final RequestResultEvent event) {
         parent.activity.hideBusySpinner();
         if (!event.isError()) {
-            String errorText = event.getErrorTextOr(parent.activity.getLocalizedString(R.string.password_change_email_sent));
-            AppController.getInstance().showAlert(new AlertMessage(parent.activity.getLocalizedString(R.string.title_attention), errorText, false, 7000, event.requestId));
+            String message = event.getErrorTextOr(parent.activity.getLocalizedString(R.string.password_change_email_sent));
+            AppController.getInstance().showAlert(new AlertMessage(parent.activity.getLocalizedString(R.string.title_attention), message, false, 7000, event.requestId));
         } else {
             String errorText = event.getErrorTextOr(parent.activity.getLocalizedString(R.string.generic_unexpected_error));
             AppController.getInstance().showAlert(new AlertMessage(parent.activity.getLocalizedString(R.string.dialog_error_title), errorText, true, 7000, event.requestId));

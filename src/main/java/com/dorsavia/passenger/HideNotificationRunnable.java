@@ -6,8 +6,8 @@ import brimedor.AppLog;
 class HideNotificationRunnable implements Runnable {
    final PassengerBaseActivity activity;
 
-   HideNotificationRunnable(PassengerBaseActivity aactivity) {
-      activity = aactivity;
+   HideNotificationRunnable(PassengerBaseActivity activity) {
+      this.activity = activity;
    }
 
    @Override

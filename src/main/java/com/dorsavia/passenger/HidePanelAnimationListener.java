@@ -8,12 +8,12 @@ import brimedor.AnimationAdapter;
 class HidePanelAnimationListener extends AnimationAdapter {
 	final MainActivity activity;
 
-	HidePanelAnimationListener(MainActivity activity0) {
-		this.activity = activity0;
+	HidePanelAnimationListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		this.activity.headerButton.setVisibility(View.GONE);
+		this.activity.locateButton.setVisibility(View.GONE);
 	}
 }

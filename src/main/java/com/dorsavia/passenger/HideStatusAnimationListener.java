@@ -8,8 +8,8 @@ import brimedor.AnimationAdapter;
 class HideStatusAnimationListener extends AnimationAdapter {
 	final MainActivity activity;
 
-	HideStatusAnimationListener(MainActivity activity0) {
-		this.activity = activity0;
+	HideStatusAnimationListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

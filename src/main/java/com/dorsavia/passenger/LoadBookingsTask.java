@@ -14,27 +14,27 @@ import brimedor.AppLog;
 
 class LoadBookingsTask extends AsyncTask<Void, Void, Void> {
 	final PaymentManagementActivity activity;
-	private List<CreditCard> bookings;
+	private List<CreditCard> cards;
 	private boolean loaded = false;
 
-	LoadBookingsTask(PaymentManagementActivity activity0) {
-		this.activity = activity0;
+	LoadBookingsTask(PaymentManagementActivity activity) {
+		this.activity = activity;
 	}
 
-	protected Void loadBookings(Void... params) {
+	protected Void loadCards(Void... params) {
 		final UserAccount userAccount = UserAccountManager.getInstance(this.activity).getAccount();
 		if (userAccount != null && !this.activity.isClosing()) {
-			this.bookings = CardManager.getInstance(this.activity, userAccount.getId()).getCards(userAccount.getId());
+			this.cards = CardManager.getInstance(this.activity, userAccount.getId()).getCards(userAccount.getId());
 			this.loaded = true;
 		}
 		return null;
 	}
 
-	protected void showBookings(Void result) {
+	protected void showCards(Void result) {
 		if (this.loaded) {
 			synchronized (this.activity.cards) {
 				this.activity.cards.clear();
-				this.activity.cards.addAll(this.bookings);
+				this.activity.cards.addAll(this.cards);
 				this.activity.cardAdapter.notifyDataSetChanged();
 				if (this.activity.cards.size() > 0) {
 					this.activity.emptyView.setVisibility(View.GONE);
@@ -50,11 +50,11 @@ class LoadBookingsTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		showBookings(result);
+		showCards(result);
 	}
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		return loadBookings(params);
+		return loadCards(params);
 	}
 }

@@ -8,8 +8,8 @@ import brimedor.AppLog;
 class LoginAnimationReadyListener extends AnimationAdapter {
 	final LoginActivity activity;
 
-	LoginAnimationReadyListener(LoginActivity activity0) {
-		this.activity = activity0;
+	LoginAnimationReadyListener(LoginActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -17,17 +17,17 @@ class LoginCredentialsRunnable implements Runnable {
 	 */
 	final String password;
 
-	LoginCredentialsRunnable(LoginActivity activity0, String username0, UserAccountManager manager0, String password0) {
-		this.activity = activity0;
-		this.username = username0;
-		this.manager = manager0;
-		this.password = password0;
+	LoginCredentialsRunnable(LoginActivity activity, String username, UserAccountManager manager, String password) {
+		this.activity = activity;
+		this.username = username;
+		this.manager = manager;
+		this.password = password;
 	}
 
 	@Override
 	public void run() {
 		// the dotted placeholder is passed on as null
-		final String fPassword = !LoginActivity.PASSWORD_PLACEHOLDER.equals(this.password) ? this.password : null;
-		this.manager.login(this.username, fPassword);
+		final String loginPassword = !LoginActivity.PASSWORD_PLACEHOLDER.equals(this.password) ? this.password : null;
+		this.manager.login(this.username, loginPassword);
 	}
 }

@@ -9,9 +9,9 @@ class LoginFormAnimationListener extends AnimationAdapter {
 	final LoginActivity activity;
 	final Animation animation;
 
-	LoginFormAnimationListener(LoginActivity activity0, Animation animation0) {
-		this.activity = activity0;
-		this.animation = animation0;
+	LoginFormAnimationListener(LoginActivity activity, Animation animation) {
+		this.activity = activity;
+		this.animation = animation;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import brimedor.AnimationAdapter;
 class LoginHideViewsListener extends AnimationAdapter {
 	final LoginActivity activity;
 
-	LoginHideViewsListener(LoginActivity activity0) {
-		this.activity = activity0;
+	LoginHideViewsListener(LoginActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

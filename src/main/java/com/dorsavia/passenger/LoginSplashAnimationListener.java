@@ -10,8 +10,8 @@ import brimedor.AppLog;
 class LoginSplashAnimationListener extends AnimationAdapter {
 	final LoginActivity activity;
 
-	LoginSplashAnimationListener(LoginActivity activity0) {
-		this.activity = activity0;
+	LoginSplashAnimationListener(LoginActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class MainActivity extends PassengerBaseActivity implements ActionListene
     private final Runnable refreshRunnable = new MainActivityRunnable(this);
 
     // views
-    View addressPanel, trackingPanel, centerPin, bookingControls, headerButton, menuButton, backButton;
+    View addressPanel, trackingPanel, centerPin, bookingControls, locateButton, menuButton, backButton;
     TextView addressText, bookButton, confirmationTitle, overlayView, statusView;
     SlidingMenu slidingMenu;
     private View addressProgress;
@@ -99,12 +99,12 @@ public class MainActivity extends PassengerBaseActivity implements ActionListene
         centerPin = findViewById(R.id.image_main_center_pin);
         bookingControls = findViewById(R.id.container_main_booking_controls);
         bookButton = (TextView) findViewById(R.id.button_main_book);
-        headerButton = findViewById(R.id.button_main_locate);
+        locateButton = findViewById(R.id.button_main_locate);
         menuButton = findViewById(R.id.button_main_menu);
         backButton = findViewById(R.id.button_main_back);
         overlayView = (TextView) findViewById(R.id.text_main_overlay);
         statusView = (TextView) findViewById(R.id.text_main_status);
-        for (View view : new View[] { addressPanel, bookButton, headerButton, menuButton, backButton }) {
+        for (View view : new View[] { addressPanel, bookButton, locateButton, menuButton, backButton }) {
             view.setOnClickListener(this);
         }
 
@@ -541,14 +541,14 @@ public class MainActivity extends PassengerBaseActivity implements ActionListene
     }
 
     private void showLocateButton(boolean show) {
-        if (!show && headerButton.getVisibility() != View.VISIBLE) {
+        if (!show && locateButton.getVisibility() != View.VISIBLE) {
             return;
         }
-        headerButton.setEnabled(false);
+        locateButton.setEnabled(false);
         Animation animation = show ? fade(0f, 1f) : fade(1f, 0f);
         animation.setAnimationListener(show ? new EnableButtonAnimationListener(this) : new HidePanelAnimationListener(this));
-        headerButton.setVisibility(View.VISIBLE);
-        headerButton.startAnimation(animation);
+        locateButton.setVisibility(View.VISIBLE);
+        locateButton.startAnimation(animation);
     }
 
     private static Animation fade(float from, float to) {

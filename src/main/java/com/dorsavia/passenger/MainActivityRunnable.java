@@ -5,8 +5,8 @@ import com.dorsavia.passenger.manager.FleetManager;
 class MainActivityRunnable implements Runnable {
 	final MainActivity activity;
 
-	MainActivityRunnable(MainActivity activity0) {
-		this.activity = activity0;
+	MainActivityRunnable(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

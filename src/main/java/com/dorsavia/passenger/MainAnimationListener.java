@@ -6,8 +6,8 @@ import android.view.animation.Animation;
 class MainAnimationListener implements Animation.AnimationListener {
 	final MainActivity activity;
 
-	MainAnimationListener(MainActivity activity0) {
-		this.activity = activity0;
+	MainAnimationListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

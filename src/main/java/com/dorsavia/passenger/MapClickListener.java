@@ -9,8 +9,8 @@ import brimedor.AppLog;
 class MapClickListener implements GoogleMap.OnMapClickListener {
 	final MapReadyCallback callback;
 
-	MapClickListener(MapReadyCallback callback0) {
-		this.callback = callback0;
+	MapClickListener(MapReadyCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import android.view.animation.Animation;
 class MapOverlayAnimationListener implements Animation.AnimationListener {
 	final MainActivity activity;
 
-	MapOverlayAnimationListener(MainActivity activity0) {
-		this.activity = activity0;
+	MapOverlayAnimationListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

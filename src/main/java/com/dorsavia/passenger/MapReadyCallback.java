@@ -2,7 +2,6 @@ package com.dorsavia.passenger;
 
 import android.location.Location;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -16,8 +15,8 @@ import com.dorsavia.passenger.model.UserAccount;
 class MapReadyCallback implements OnMapReadyCallback {
 	final MainActivity activity;
 
-	MapReadyCallback(MainActivity activity0) {
-		this.activity = activity0;
+	MapReadyCallback(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -63,8 +62,7 @@ class MapReadyCallback implements OnMapReadyCallback {
 		}
 
 		final LatLng latLng = new LatLng(latitude, longitude);
-		final CameraUpdate cameraPosition = CameraUpdateFactory.newLatLngZoom(latLng, 15.0F);
-		this.activity.map.moveCamera(cameraPosition);
+		this.activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
 		this.activity.map.setOnMapClickListener(new MapClickListener(this));
 		this.activity.map.setOnMyLocationChangeListener(new MyLocationListener(this));
 		this.activity.map.setOnCameraChangeListener(new CameraChangeListener(this));

@@ -6,8 +6,8 @@ import com.google.android.gms.maps.model.Marker;
 class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
 	final MapReadyCallback callback;
 
-	MarkerClickListener(MapReadyCallback callback0) {
-		this.callback = callback0;
+	MarkerClickListener(MapReadyCallback callback) {
+		this.callback = callback;
 	}
 
 	// consumes every marker click

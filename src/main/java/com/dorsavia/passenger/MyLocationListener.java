@@ -16,8 +16,8 @@ import brimedor.AppLog;
 class MyLocationListener implements GoogleMap.OnMyLocationChangeListener {
 	final MapReadyCallback callback;
 
-	MyLocationListener(MapReadyCallback callback0) {
-		this.callback = callback0;
+	MyLocationListener(MapReadyCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override

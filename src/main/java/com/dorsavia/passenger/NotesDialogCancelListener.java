@@ -11,9 +11,9 @@ class NotesDialogCancelListener implements DialogInterface.OnClickListener {
    final ConfirmBookingActivity activity; // caller's class
    final EditText notesInput;
 
-   NotesDialogCancelListener(ConfirmBookingActivity aactivity, EditText notesInputin) {
-      notesInput = notesInputin;
-      activity = aactivity;
+   NotesDialogCancelListener(ConfirmBookingActivity activity, EditText notesInput) {
+      this.notesInput = notesInput;
+      this.activity = activity;
    }
 
    @Override

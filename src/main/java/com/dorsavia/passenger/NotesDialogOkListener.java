@@ -14,9 +14,9 @@ class NotesDialogOkListener  implements DialogInterface.OnClickListener {
    final ConfirmBookingActivity activity; // caller's class
    final EditText notesInput;
 
-   NotesDialogOkListener(ConfirmBookingActivity aactivity, EditText notesInputin) {
-      notesInput = notesInputin;
-      activity = aactivity;
+   NotesDialogOkListener(ConfirmBookingActivity activity, EditText notesInput) {
+      this.notesInput = notesInput;
+      this.activity = activity;
    }
 
    @Override

@@ -9,9 +9,9 @@ class PanelSwapAnimationListener extends AnimationAdapter {
 	final MainActivity activity;
 	final Animation animation;
 
-	PanelSwapAnimationListener(MainActivity activity0, Animation animation0) {
-		this.activity = activity0;
-		this.animation = animation0;
+	PanelSwapAnimationListener(MainActivity activity, Animation animation) {
+		this.activity = activity;
+		this.animation = animation;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.SeekBar;
 class PassengerCountSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final ConfirmBookingActivity activity;
 
-    PassengerCountSeekBarListener(ConfirmBookingActivity aactivity) {
-        activity = aactivity;
+    PassengerCountSeekBarListener(ConfirmBookingActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -23,7 +23,7 @@ class PassengerCountSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
         activity.passengerCountText.setText(Integer.toString(count));
         synchronized (activity.draftBooking) {
-            activity.draftBooking.setPassengerCount(Integer.valueOf(count));
+            activity.draftBooking.setPassengerCount(count);
         }
 
         activity.fitSelectionToVehicle(true);

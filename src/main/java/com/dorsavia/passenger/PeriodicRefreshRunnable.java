@@ -7,8 +7,8 @@ import brimedor.AppLog;
 class PeriodicRefreshRunnable implements Runnable {
     final ConfirmBookingActivity activity;
 
-    PeriodicRefreshRunnable(ConfirmBookingActivity aactivity) {
-        activity = aactivity;
+    PeriodicRefreshRunnable(ConfirmBookingActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -14,17 +14,17 @@ import brimedor.AppLog;
 class PickupDatePickerListener implements c {
     final ConfirmBookingActivity activity;
 
-    PickupDatePickerListener(ConfirmBookingActivity aactivity) {
-        activity = aactivity;
+    PickupDatePickerListener(ConfirmBookingActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onDateSet(CalendarDatePickerDialog calendarDatePickerDialog, int y, int m, int d) {
+    public void onDateSet(CalendarDatePickerDialog calendarDatePickerDialog, int year, int monthOfYear, int dayOfMonth) {
         Calendar pickupCalendar = Calendar.getInstance();
         pickupCalendar.setTimeInMillis(activity.pickupTime);
-        pickupCalendar.set(Calendar.DAY_OF_MONTH, d);
-        pickupCalendar.set(Calendar.MONTH, m);
-        pickupCalendar.set(Calendar.YEAR, y);
+        pickupCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        pickupCalendar.set(Calendar.MONTH, monthOfYear);
+        pickupCalendar.set(Calendar.YEAR, year);
 
         long tempPickupTime = pickupCalendar.getTimeInMillis();
 

@@ -9,17 +9,16 @@ class PickupModeAnimationListener extends AnimationAdapter {
 	final MainActivity activity;
 	final Animation animation;
 
-	PickupModeAnimationListener(MainActivity activity0, Animation animation0) {
-		this.activity = activity0;
-		this.animation = animation0;
+	PickupModeAnimationListener(MainActivity activity, Animation animation) {
+		this.activity = activity;
+		this.animation = animation;
 	}
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		final boolean isDropoffMode = false;
 		this.activity.confirmationTitle.setText(R.string.confirmation_pickup_location);
 		this.activity.bookButton.setText(this.activity.getLocalizedString(R.string.map_book_button_pre_payment_pickup));
-		this.activity.setDropoffMode(isDropoffMode);
+		this.activity.setDropoffMode(false);
 		this.activity.addressPanel.startAnimation(this.animation);
 		this.activity.slidingMenu.setSlidingEnabled(true);
 	}

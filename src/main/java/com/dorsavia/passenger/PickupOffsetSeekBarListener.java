@@ -5,8 +5,8 @@ import android.widget.SeekBar;
 class PickupOffsetSeekBarListener implements SeekBar.OnSeekBarChangeListener {
    final ConfirmBookingActivity activity;
 
-   PickupOffsetSeekBarListener(ConfirmBookingActivity aactivity) {
-      activity = aactivity;
+   PickupOffsetSeekBarListener(ConfirmBookingActivity activity) {
+      this.activity = activity;
    }
 
    @Override
@@ -23,7 +23,7 @@ class PickupOffsetSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
       activity.luggageCountText.setText(Integer.toString(count));
       synchronized (activity.draftBooking) {
-         activity.draftBooking.setLuggageCount(Integer.valueOf(count));
+         activity.draftBooking.setLuggageCount(count);
       }
 
       activity.fitSelectionToVehicle(false);

@@ -20,8 +20,8 @@ import brimedor.AppLog;
 class PickupTimePickerListener implements c {
     final ConfirmBookingActivity activity;
 
-    PickupTimePickerListener(ConfirmBookingActivity aactivity) {
-        activity = aactivity;
+    PickupTimePickerListener(ConfirmBookingActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -80,7 +80,7 @@ class PickupTimePickerListener implements c {
 
             String datePrefix = "";
             if (timeHelper.isAsap() || timeHelper.isOnOtherDay(tempPickupTime)) {
-                datePrefix = "" + timeHelper.formatDate(activity,
+                datePrefix = timeHelper.formatDate(activity,
                         timeHelper.getLatestAllowedTime(), false) + " ";
             }
             String latestTime = datePrefix + timeHelper.formatTime(activity, timeHelper.getLatestAllowedTime(), false);

@@ -15,8 +15,8 @@ class PlaceDetailsCallback implements AddressListener {
 	final MainActivity activity;
 	final LatLng location;
 
-	PlaceDetailsCallback(MainActivity activity0, LatLng latLng) {
-		this.activity = activity0;
+	PlaceDetailsCallback(MainActivity activity, LatLng latLng) {
+		this.activity = activity;
 		this.location = latLng;
 	}
 

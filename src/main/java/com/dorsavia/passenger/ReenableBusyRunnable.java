@@ -3,8 +3,8 @@ package com.dorsavia.passenger;
 class ReenableBusyRunnable implements Runnable {
     final ConfirmBookingActivity activity;
 
-    ReenableBusyRunnable(ConfirmBookingActivity aactivity) {
-        activity = aactivity;
+    ReenableBusyRunnable(ConfirmBookingActivity activity) {
+        this.activity = activity;
     }
 
     @Override

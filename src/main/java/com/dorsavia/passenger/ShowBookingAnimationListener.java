@@ -9,9 +9,9 @@ class ShowBookingAnimationListener extends AnimationAdapter {
 	final MainActivity activity;
 	final Animation animation;
 
-	ShowBookingAnimationListener(MainActivity activity0, Animation animation0) {
-		this.activity = activity0;
-		this.animation = animation0;
+	ShowBookingAnimationListener(MainActivity activity, Animation animation) {
+		this.activity = activity;
+		this.animation = animation;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import brimedor.AnimationAdapter;
 class ShowPanelAnimationListener extends AnimationAdapter {
 	final MainActivity activity;
 
-	ShowPanelAnimationListener(MainActivity activity0) {
-		this.activity = activity0;
+	ShowPanelAnimationListener(MainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ class ShowPanelSwapAnimationListener extends AnimationAdapter {
 	final MainActivity activity;
 	final Animation animation;
 
-	ShowPanelSwapAnimationListener(MainActivity activity0, Animation animation0) {
-		this.activity = activity0;
-		this.animation = animation0;
+	ShowPanelSwapAnimationListener(MainActivity activity, Animation animation) {
+		this.activity = activity;
+		this.animation = animation;
 	}
 
 	@Override

@@ -13,15 +13,15 @@ import com.dorsavia.passenger.model.UserAccount;
 class SwipeDismissCallback implements OnDismissCallback {
 	final PaymentManagementActivity activity;
 
-	SwipeDismissCallback(PaymentManagementActivity activity0) {
-		this.activity = activity0;
+	SwipeDismissCallback(PaymentManagementActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void onDismiss(ViewGroup listView, int[] reverseSortedPositions) {
 		for (final int position : reverseSortedPositions) {
 			synchronized(this.activity.cards) {
-				final CreditCard item = (CreditCard) this.activity.cardAdapter.getItem(position);
+				final CreditCard item = this.activity.cardAdapter.getItem(position);
 				final UserAccount userAccount = UserAccountManager.getInstance(this.activity).getAccount();
 				final CompanyConfig config = FleetManager.getInstance(this.activity).getCompanyConfig();
 				if (userAccount != null && config != null) {

@@ -147,8 +147,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
         phoneInput = (EditText) findViewById(R.id.input_phone_number);
         phoneInput.setOnFocusChangeListener(new UserProfilePhoneFocusListener(this));
 
-        String iso = AndroidUtils.getRegionCode(UserProfileActivity.this);
-        setRegionCode(iso); // select the device's current country
+        setRegionCode(AndroidUtils.getRegionCode(UserProfileActivity.this)); // select the device's current country
 
         emailInput = (EditText) findViewById(R.id.input_email);
 
@@ -161,8 +160,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
         saveButton = (TextView) findViewById(R.id.button_save);
         saveButton.setOnClickListener(this);
 
-        String iso1 = AndroidUtils.getRegionCode(UserProfileActivity.this);
-        setRegionCode(iso1); // select the device's current country
+        setRegionCode(AndroidUtils.getRegionCode(UserProfileActivity.this)); // select the device's current country
 
 
         // update available fields from the input
@@ -223,7 +221,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
 
     @Override
     public void onBackPressed() {
-        showNotificationDialog();
+        close();
     }
 
     @Override
@@ -232,7 +230,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
 
             case R.id.button_cancel:
                 // leave the profile screen
-                showNotificationDialog();
+                close();
                 break;
 
             case R.id.button_forgot_password:
@@ -262,7 +260,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
     /**
      * Closes the activity, or shows a notification to wait if a profile request is still pending.
      */
-    public void showNotificationDialog() {
+    public void close() {
         if (profileRequestPending) {
             // wait until the request is completed
             AppController.getInstance().showAlert(new AlertMessage(getLocalizedString(R.string.title_attention), getLocalizedString(R.string.generic_wait_request_completion), true, 3500, -1));
@@ -448,7 +446,6 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
      * Shows a fragment dialog for a user to select a country.
      */
     private void showCountryDialog() {
-        DialogFragment newFragment;
         if (AndroidUtils.canShowDialog(UserProfileActivity.this)) {
             if (countryDialog == null || !countryDialog.isAdded()) {
                 // create and show the dialog
@@ -458,8 +455,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
                     ft.remove(f);
                 }
                 ft.addToBackStack(null);
-                newFragment = new CountrySelectionDialog();
-                countryDialog = newFragment;
+                countryDialog = new CountrySelectionDialog();
                 countryDialog.show(ft, "country_sel_dialog");
             } else {
                 AppLog.logWarning("fragment already visible");
@@ -530,7 +526,6 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
      * Shows a fragment dialog for a user to request password change.
      */
     private void showChangePasswordDialog() {
-        DialogFragment newFragment;
         if (AndroidUtils.canShowDialog(UserProfileActivity.this)) {
             if (changePasswordDialog == null || !changePasswordDialog.isAdded()) {
                 // create and show the dialog
@@ -540,8 +535,7 @@ public class UserProfileActivity extends PassengerBaseActivity implements View.O
                     ft.remove(f);
                 }
                 ft.addToBackStack(null);
-                newFragment = ChangePasswordDialog.newInstance(emailInput.getText().toString(), null, false);
-                changePasswordDialog = newFragment;
+                changePasswordDialog = ChangePasswordDialog.newInstance(emailInput.getText().toString(), null, false);
                 if (changePasswordDialog != null) {
                     changePasswordDialog.show(ft, "change_password_dialog");
                 }

@@ -15,7 +15,6 @@ import com.dorsavia.passenger.constant.CNetwork;
 import com.dorsavia.passenger.util.ErrorLogger;
 import com.dorsavia.passenger.event.AppEvent;
 import com.dorsavia.passenger.manager.FleetManager;
-import com.dorsavia.passenger.manager.VehicleTypesCallback;
 import com.dorsavia.passenger.model.VehicleType;
 
 import de.greenrobot.event.EventBus;
@@ -67,12 +66,12 @@ public class VehicleTypeSelectorActivity extends PassengerBaseActivity implement
     /**
      * This lock guards the signal used to wait for a request.
      */
-    protected final Lock lock2 = new ReentrantLock();
+    protected final Lock signalLock = new ReentrantLock();
 
     /**
      * This condition is used to notify any listeners that the request is done.
      */
-    protected final Condition condition = lock2.newCondition();
+    protected final Condition condition = signalLock.newCondition();
 
     /**
      * This signal exists to ensure the condition is actually met when the request is completed.
@@ -134,7 +133,7 @@ public class VehicleTypeSelectorActivity extends PassengerBaseActivity implement
         // load the current vehicle types into the list
         loadVehicleTypes();
         // request a fresh list from the api
-        FleetManager.getInstance(VehicleTypeSelectorActivity.this).fetchVehicleTypes((VehicleTypesCallback) null);
+        FleetManager.getInstance(VehicleTypeSelectorActivity.this).fetchVehicleTypes(null);
     }
 
     @Override
@@ -153,7 +152,7 @@ public class VehicleTypeSelectorActivity extends PassengerBaseActivity implement
 
     @Override
     public void onBackPressed() {
-        showNotificationDialog();
+        close();
     }
 
     @Override
@@ -161,7 +160,7 @@ public class VehicleTypeSelectorActivity extends PassengerBaseActivity implement
         switch (v.getId()) {
             case R.id.button_cancel:
                 // leave without a selection
-                showNotificationDialog();
+                close();
                 break;
 
         }
@@ -170,7 +169,7 @@ public class VehicleTypeSelectorActivity extends PassengerBaseActivity implement
     @Override
     public void onRefresh() {
         requestPending = true;
-        FleetManager.getInstance(VehicleTypeSelectorActivity.this).fetchVehicleTypes((VehicleTypesCallback) null);
+        FleetManager.getInstance(VehicleTypeSelectorActivity.this).fetchVehicleTypes(null);
         // disable this until the vehicle type list request is done
         refreshLayout.setEnabled(false);
         pullToRefreshLabel.setText(getLocalizedString(R.string.pull_to_refresh_refreshing_label));
@@ -198,7 +197,7 @@ public class VehicleTypeSelectorActivity extends PassengerBaseActivity implement
     /**
      * Closes this activity without a selection.
      */
-    public void showNotificationDialog() {
+    public void close() {
         setResult(RESULT_CANCELED);
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right); // custom animation
@@ -238,7 +237,7 @@ public class VehicleTypeSelectorActivity extends PassengerBaseActivity implement
      * @return true if the request timed out, otherwise false.
      */
     protected boolean awaitSignal() {
-        lock2.lock();
+        signalLock.lock();
         try {
             final long start = System.currentTimeMillis();
             boolean timedOut = false;
@@ -258,7 +257,7 @@ public class VehicleTypeSelectorActivity extends PassengerBaseActivity implement
             AppLog.logError("interrupted");
             ErrorLogger.logException(e, "interrupted");
         } finally {
-            lock2.unlock();
+            signalLock.unlock();
         }
         return true;
     }
@@ -267,13 +266,13 @@ public class VehicleTypeSelectorActivity extends PassengerBaseActivity implement
      * Signals the condition on which {@link #awaitSignal()} call is waiting for.
      */
     protected void signal() {
-        lock2.lock();
+        signalLock.lock();
         try {
             signaled = true;
             condition.signal();
             AppLog.logDebug("signaled");
         } finally {
-            lock2.unlock();
+            signalLock.unlock();
         }
     }
 }

@@ -10,9 +10,9 @@ class VoucherDialogCancelListener implements DialogInterface.OnClickListener {
     final ConfirmBookingActivity activity; // caller's class
     final EditText voucherInput;
 
-    VoucherDialogCancelListener(ConfirmBookingActivity aactivity, EditText voucherInputin) {
-        voucherInput = voucherInputin;
-        activity = aactivity;
+    VoucherDialogCancelListener(ConfirmBookingActivity activity, EditText voucherInput) {
+        this.voucherInput = voucherInput;
+        this.activity = activity;
     }
 
     @Override

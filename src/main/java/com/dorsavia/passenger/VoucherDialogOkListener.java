@@ -19,9 +19,9 @@ class VoucherDialogOkListener implements DialogInterface.OnClickListener {
     final ConfirmBookingActivity activity; // caller's class
     final EditText voucherInput;
 
-    VoucherDialogOkListener(ConfirmBookingActivity aactivity, EditText voucherInputin) {
-        voucherInput = voucherInputin;
-        activity = aactivity;
+    VoucherDialogOkListener(ConfirmBookingActivity activity, EditText voucherInput) {
+        this.voucherInput = voucherInput;
+        this.activity = activity;
     }
 
     @Override

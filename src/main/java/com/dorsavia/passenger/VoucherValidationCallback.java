@@ -14,8 +14,8 @@ import brimedor.AppLog;
 class VoucherValidationCallback extends ApiCallback {
     final VoucherDialogOkListener dialogListener;
 
-    VoucherValidationCallback(VoucherDialogOkListener adialogListener) {
-        dialogListener = adialogListener;
+    VoucherValidationCallback(VoucherDialogOkListener dialogListener) {
+        this.dialogListener = dialogListener;
     }
 
     @Override

@@ -74,7 +74,7 @@ public final class AddressSearchService {
     }
 
     /** Text search for the suggestion's description: the response holds `results` */
-    public static int fetchAddressSuggestions(CompanyConfig fleet, AddressSuggestion suggestion,
+    public static int textSearch(CompanyConfig fleet, AddressSuggestion suggestion,
                                               ApiCallback callback) {
         return get(REQUEST_TYPE.MAPS_PLACE_TEXT_SEARCH, "place/textsearch/json",
                 AccountRequests.params("query", suggestion == null ? "" : suggestion.getDescription()), callback);

@@ -1078,11 +1078,11 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
     public void onEventMainThread(BookingEvent event) {
         AppLog.logDebug("Received BookingEvent: " + event.type);
         // ignore non-matching event
-        if (event.count == -1 || event.count != requestId) {
+        if (event.requestId == -1 || event.requestId != requestId) {
             AppLog.logDebug("event ignored");
         } else if (event.type == BookingEvent.TYPE.NEW) {
             EventBus.getDefault().unregister(this);
-            AppLog.logDebug("booking with request id " + event.count + " successful");
+            AppLog.logDebug("booking with request id " + event.requestId + " successful");
             Long eta = null;
             synchronized (draftBooking) {
                 if (draftBooking.hasEta()) {
@@ -1112,7 +1112,7 @@ public class ConfirmBookingActivity extends PassengerBaseActivity  implements Vi
             finish();
             overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_right);
         } else if (event.type == BookingEvent.TYPE.ERROR) {
-            AppLog.logWarning("booking with request id " + event.count + " failed");
+            AppLog.logWarning("booking with request id " + event.requestId + " failed");
             this.hideBusySpinner();
             this.setSubmitEnabled(true);
             this.requestId = -1;

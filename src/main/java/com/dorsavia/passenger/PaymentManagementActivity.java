@@ -126,7 +126,7 @@ public class PaymentManagementActivity extends PassengerBaseActivity implements 
         AppLog.logDebug("Received CardEvent: " + event.type);
         if (event.type == CardEvent.TYPE.ERROR && event.message != null) {
             AppController.getInstance().showAlert(new AlertMessage(
-                    getLocalizedString(R.string.dialog_error_title), event.message, true, 3500, event.count));
+                    getLocalizedString(R.string.dialog_error_title), event.message, true, 3500, event.requestId));
         }
         reloadCards();
     }

@@ -19,23 +19,23 @@ public class BookingEvent {
 	 */
 	public final Set bookingIds;
 	/**
-	 * An extra integer available in events.
+	 * The id of the request the event answers, -1 if none.
 	 */
-	public final int count;
+	public final int requestId;
 	
 	
-	public BookingEvent(TYPE type, Set bookingIds, int count) {
+	public BookingEvent(TYPE type, Set bookingIds, int requestId) {
 		this.type = type;
 		this.bookingIds = bookingIds;
-		this.count = count;
+		this.requestId = requestId;
 	}
 	
-	public BookingEvent(TYPE type, String bookingId, int count) {
+	public BookingEvent(TYPE type, String bookingId, int requestId) {
 		this.type = type;
 		Set idSet = new HashSet();
 		idSet.add(bookingId);
 		this.bookingIds = idSet;
-		this.count = count;
+		this.requestId = requestId;
 	}
 	
 	public String getFirstBookingId() {

@@ -23,28 +23,28 @@ public class CardEvent {
 	 */
 	public final Set cardIds;
 	/**
-	 * An extra integer available in events.
+	 * The id of the request the event answers, -1 if none.
 	 */
-	public final int count;
+	public final int requestId;
 	/**
 	 * A message linked to the event.
 	 */
 	public final String message;
 	
 	
-	public CardEvent(TYPE type, Set cardIds, int count, String message) {
+	public CardEvent(TYPE type, Set cardIds, int requestId, String message) {
 		this.type = type;
 		this.cardIds = cardIds;
-		this.count = count;
+		this.requestId = requestId;
 		this.message = message;
 	}
 	
-	public CardEvent(TYPE type, String cardId, int count, String message) {
+	public CardEvent(TYPE type, String cardId, int requestId, String message) {
 		this.type = type;
 		Set idSet = new HashSet();
 		idSet.add(cardId);
 		this.cardIds = idSet;
-		this.count = count;
+		this.requestId = requestId;
 		this.message = message;
 	}
 	

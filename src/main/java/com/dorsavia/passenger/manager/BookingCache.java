@@ -88,7 +88,7 @@ public class BookingCache {
 
     /**
      * Sends the booking request. When it is done, posts BookingEvent NEW with the new booking's id (and starts a
-     * new draft), or shows the server's message and posts BookingEvent ERROR; both with the request id as count.
+     * new draft), or shows the server's message and posts BookingEvent ERROR; both with the request id.
      *
      * @return the request id, -1 if the request could not be made
      */
@@ -124,7 +124,7 @@ public class BookingCache {
 
     /**
      * Fetches the booking and stores it; posts BookingEvent NEW (not stored before) or UPDATED with the request
-     * id as count.
+     * id.
      *
      * @return the request id
      */

@@ -33,7 +33,7 @@ public class ApiRequest {
     public final ApiCallback listener;
 
     public final Map headers;
-    public final UrlSigner urlTransformer;
+    public final UrlSigner urlSigner;
 
     public ApiRequest(int method, REQUEST_TYPE type, REQUEST_FORMAT format,
                       String url, Map queryParams,
@@ -60,11 +60,11 @@ public class ApiRequest {
             AppLog.logDebug("Using the default retry policy");
         }
         this.retryPolicy =
-                (retryPolicy == null) ? new DefaultRetryPolicy(7000, 2, 1.0f) : retryPolicy;
+                (retryPolicy == null) ? new DefaultRetryPolicy(7000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT) : retryPolicy;
         this.listener = callback;
 
         this.headers = headers;
-        this.urlTransformer = signer;
+        this.urlSigner = signer;
     }
 
     /**

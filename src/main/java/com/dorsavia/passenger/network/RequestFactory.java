@@ -186,11 +186,11 @@ public class RequestFactory {
 
         String url = urlBuilder.toString();
 
-        if (apiRequest.urlTransformer != null) {
-            url = apiRequest.urlTransformer.signUrl(url);
+        if (apiRequest.urlSigner != null) {
+            url = apiRequest.urlSigner.signUrl(url);
         }
 
-        com.android.volley.Request request;
+        Request request;
         if (apiRequest.format.equals(REQUEST_FORMAT.JSON)) {
             request = new JsonApiRequest(apiRequest.method,
                     url,

@@ -18,8 +18,6 @@ import org.json.JSONObject;
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
 import org.mapdb.Fun;
-import org.mapdb.StoreDirect;
-import org.mapdb.StoreWAL;
 
 import brimedor.AppLog;
 
@@ -86,9 +84,7 @@ public class BookingStore {
         }
 
         if (database == null) {
-            dbFile.delete();
-            new File(dbFile.getPath() + StoreDirect.DATA_FILE_EXT).delete();
-            new File(dbFile.getPath() + StoreWAL.TRANS_LOG_FILE_EXT).delete();
+            DatabaseFiles.delete(dbFile);
             database = DBMaker.newFileDB(new File(appDir, "c")).encryptionEnable(privateKey).checksumEnable().snapshotEnable().closeOnJvmShutdown().cacheLRUEnable().make();
             AppLog.logInfo("new empty db created successfully");
         }

@@ -15,8 +15,6 @@ import org.json.JSONObject;
 import org.mapdb.BTreeMap;
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
-import org.mapdb.StoreDirect;
-import org.mapdb.StoreWAL;
 
 import brimedor.AppLog;
 
@@ -69,9 +67,7 @@ public class CreditCardStore {
         }
 
         if (database == null) {
-            dbFile.delete();
-            new File(dbFile.getPath() + StoreDirect.DATA_FILE_EXT).delete();
-            new File(dbFile.getPath() + StoreWAL.TRANS_LOG_FILE_EXT).delete();
+            DatabaseFiles.delete(dbFile);
             database = DBMaker.newFileDB(getDbFile()).encryptionEnable(privateKey).checksumEnable().snapshotEnable().closeOnJvmShutdown().cacheLRUEnable().make();
             AppLog.logInfo("new empty db created successfully");
         }
@@ -300,10 +296,7 @@ public class CreditCardStore {
             database.delete("a");
             database.commit();
             database.close();
-            File dbFile = getDbFile();
-            dbFile.delete();   // now delete the files
-            new File(dbFile.getPath() + StoreDirect.DATA_FILE_EXT).delete();
-            new File(dbFile.getPath() + StoreWAL.TRANS_LOG_FILE_EXT).delete();
+            DatabaseFiles.delete(getDbFile());   // now delete the files
             openDatabase(privateKey);
         }
     }

@@ -16,8 +16,6 @@ import org.json.JSONObject;
 import org.mapdb.BTreeMap;
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
-import org.mapdb.StoreDirect;
-import org.mapdb.StoreWAL;
 
 import brimedor.AppLog;
 
@@ -84,9 +82,7 @@ public class VehicleTypeStore {
         }
 
         if (database == null) {
-            dbFile.delete();
-            new File(dbFile.getPath() + StoreDirect.DATA_FILE_EXT).delete();
-            new File(dbFile.getPath() + StoreWAL.TRANS_LOG_FILE_EXT).delete();
+            DatabaseFiles.delete(dbFile);
             database = DBMaker.newFileDB(new File(appDir, "d")).encryptionEnable(privateKey).checksumEnable().snapshotEnable().closeOnJvmShutdown().cacheLRUEnable().make();
             AppLog.logInfo("new empty db created successfully");
         }

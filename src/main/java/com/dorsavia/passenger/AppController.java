@@ -24,7 +24,6 @@ import com.dorsavia.passenger.util.ErrorLogger;
 import de.greenrobot.event.EventBus;
 
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -261,8 +260,7 @@ public class AppController extends UtilsApplication {
                 FleetManager.getInstance(AppController.this).setFleetToken(token);
             }
             resend(waiting, token);
-            if (!fleet && token == null && result.statusCode >= 400 && result.statusCode < 500
-                    && result.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if (!fleet && token == null && AccountRequests.isRefreshTokenRefused(result)) {
                 signOut(); // the server refused the refresh token
             }
         }

@@ -6,8 +6,6 @@ import com.dorsavia.passenger.event.RequestResultEvent;
 import com.dorsavia.passenger.model.UserAccount;
 import com.dorsavia.passenger.network.AccountRequests;
 
-import java.net.HttpURLConnection;
-
 /**
  * Logs the last user in again with the refresh token kept from the previous login (UserAccountManager is
  * LOGGING_IN). A refresh token the server rejects drops the account data.
@@ -32,7 +30,7 @@ public class ReloginTask extends AsyncTask<Void, Void, RequestResultEvent> {
 
     @Override
     protected void onPostExecute(RequestResultEvent event) {
-        if (event != null && event.statusCode >= 400 && event.statusCode < 500 && event.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
+        if (event != null && AccountRequests.isRefreshTokenRefused(event)) {
             manager.clearAccountData();
         }
         LoginTask.finish(manager, event);

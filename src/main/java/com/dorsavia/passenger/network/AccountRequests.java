@@ -7,6 +7,7 @@ import com.dorsavia.passenger.AppController;
 import com.dorsavia.passenger.constant.CNetwork.REQUEST_FORMAT;
 import com.dorsavia.passenger.constant.CNetwork.REQUEST_TYPE;
 import com.dorsavia.passenger.constant.CommonParams;
+import com.dorsavia.passenger.event.RequestResultEvent;
 import com.dorsavia.passenger.manager.FleetManager;
 import com.dorsavia.passenger.manager.UserAccountManager;
 import com.dorsavia.passenger.model.Address;
@@ -14,6 +15,7 @@ import com.dorsavia.passenger.model.Booking;
 import com.dorsavia.passenger.model.CompanyConfig;
 import com.dorsavia.passenger.model.UserAccount;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -123,6 +125,12 @@ public final class AccountRequests {
     public static int refreshTokens(String refreshToken, ApiCallback callback) {
         return postForm(REQUEST_TYPE.PAPI_REFRESH_AUTH_TOKENS, "v1/auth/refresh",
                 params("refresh_token", refreshToken), callback);
+    }
+
+    /** @return true if the server refused the refresh token: a client error other than 401 */
+    public static boolean isRefreshTokenRefused(RequestResultEvent result) {
+        return result.statusCode >= 400 && result.statusCode < 500
+                && result.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED;
     }
 
     /** POST v1/accounts with the profile and password of the account; the response is as the login's */
